@@ -1,0 +1,3 @@
+package com.callador.peco.api.response
+
+open class BaseResponse

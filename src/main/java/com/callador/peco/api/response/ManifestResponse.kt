@@ -1,0 +1,5 @@
+package com.callador.peco.api.response
+
+data class ManifestResponse(
+    val properties: Properties
+)

@@ -1,0 +1,8 @@
+package com.callador.peco.api.response
+
+import com.callador.peco.model.Movie
+
+class MoviesResponse(
+    val items: List<Movie>?,
+    val nextPageToken: String?
+) : BaseResponse()

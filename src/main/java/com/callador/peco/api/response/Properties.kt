@@ -1,0 +1,8 @@
+package com.callador.peco.api.response
+
+data class Properties(
+    val manifestVersion: String,
+    val latestAppVersion: String,
+    val latestAppUrl: String,
+    val latestAppDescription: String
+)

@@ -1,0 +1,51 @@
+package com.callador.peco.api.rx
+
+import android.app.Activity
+
+import c.h
+
+import com.callador.peco.R
+import com.callador.peco.config.DialogHolder
+import com.callador.peco.config.NetworkUtils
+import com.callador.peco.log.logException
+import com.callador.peco.log.logExceptionWithMessage
+
+import io.b.d.d_2
+
+class ErrorConsumer(
+    val activity: Activity,
+    private val acceptFunc: ((Throwable) -> Unit) = {}
+) : d_2<Throwable> {
+
+  override fun accept(throwable: Throwable) {
+    val exception = throwable as? h
+    val httpCode = exception?.a()
+
+    if (!isOnline()) {
+      showErrorDialog(activity.getString(R.string.error_network))
+    } else {
+      if (httpCode != null) {
+        logExceptionWithMessage(throwable, "API error: HTTP response code = $httpCode")
+        if (httpCode >= 500) {
+          showErrorDialog(activity.getString(R.string.error_server))
+        } else {
+          showErrorDialog(activity.getString(R.string.error_network))
+        }
+      } else {
+        logExceptionWithMessage(throwable, "API error")
+        showErrorDialog(activity.getString(R.string.error_system))
+      }
+    }
+
+    acceptFunc(throwable)
+    throwable.logException()
+  }
+
+  private fun isOnline(): Boolean {
+    return NetworkUtils.instance.isOnline()
+  }
+
+  private fun showErrorDialog(message: String) {
+    DialogHolder.instance.showMessageDialog(activity, activity.getString(R.string.error_system), message)
+  }
+}

@@ -1,0 +1,170 @@
+package com.callador.peco.view
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.KeyEvent
+import com.afollestad.materialdialogs.MaterialDialog
+import com.callador.peco.App
+import com.callador.peco.R
+import com.callador.peco.api.ManifestApi
+import com.callador.peco.api.response.ManifestResponse
+import com.callador.peco.rx.ioToMain
+import com.callador.peco.rx.withLoadingDialog
+import com.callador.peco.config.DeepLinkResolver
+import com.callador.peco.config.PreferencesHolder
+import com.callador.peco.logging.logInfo
+import com.callador.peco.update.DownloadService
+import com.callador.peco.update.UpdateNotifier
+import com.callador.peco.update.VersionHelper
+import com.callador.peco.view.home.MoviesFragment
+import com.callador.peco.view.widget.ToastDialogFragment
+import com.trello.rxlifecycle2.components.a.a_2
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import org.joda.time.DateTime
+import java.util.concurrent.TimeUnit
+
+class MainActivity : a_2() {
+
+    private var toastDialog : ToastDialogFragment?= null
+    private var exitToastReady = true
+    private var disposables : CompositeDisposable = CompositeDisposable()
+    private var firstLaunch : Boolean = true
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        supportFragmentManager.beginTransaction().apply {
+            replace(R.id.main, MoviesFragment.newInstance(MoviesFragment.ListType.LATEST))
+            commit()
+        }
+        handleIntent()
+        recordLaunch()
+        checkForUpdate()
+    }
+
+    private fun handleIntent(){
+        intent.extras
+        if(handleDeepLink()){
+            return
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        toastDialog?.dismiss()
+        exitToastReady = true
+        // Cancels a pending exit timer, which is why the flag is reset just above. A disposed
+        // CompositeDisposable disposes anything added later, so a fresh one replaces it.
+        disposables.dispose()
+        disposables = CompositeDisposable()
+    }
+
+    private fun checkForUpdate(){
+        val request = App.get().retrofitForApkUpdate.create(ManifestApi::class.java).manifest.compose(bindToLifecycle())
+        request.ioToMain().withLoadingDialog(this).subscribe(
+                Consumer { handleManifest(it) }, ErrorHandler
+        )
+    }
+
+    // Offers an update when the published version is newer than the installed one
+    private fun handleManifest(manifest: ManifestResponse){
+        // Dots are stripped and the digits compared as one integer, e.g. "1.2.3" gives 123 against
+        // an installed "1.2.2" giving 122. A non-digit part makes parseInt throw.
+        if(Integer.parseInt(manifest.properties.latestAppVersion.replace(".","")) > Integer.parseInt(VersionHelper.getVersionName(App.get()).replace(".",""))){
+            // Cleared in the lambda below, so dismissing the dialog afterwards posts no
+            // notification.
+            var notifyOnDismiss = true
+            MaterialDialog.Builder(this@MainActivity)
+                    .a(getString(R.string.app_update_title))
+                    .b(manifest.properties.latestAppDescription)
+                    .c(getString(R.string.update))
+                    .a { dialog, which ->
+                        notifyOnDismiss = false
+                        // If this flag is already true, no second DownloadService is started. It
+                        // is set true before the start.
+                        if(App.get().loggingEnabled)
+                            return@a
+                        App.get().loggingEnabled = true
+                        val intent = Intent(App.get(), DownloadService::class.java).apply {
+                            putExtra("url", manifest.properties.latestAppUrl)
+                        }
+                        App.get().startService(intent)
+                    }
+                    .d(getString(R.string.later))
+                    .dismissListener {
+                        if(notifyOnDismiss) {
+                            val notifier = UpdateNotifier(this)
+                            notifier.showUpdateNotification(getString(R.string.app_name), getString(R.string.app_update_new), manifest.properties.latestAppUrl)
+                        }
+                    }
+                    .c()
+        }
+        // Runs whether or not an update was offered.
+        logInfo(manifest.properties.latestAppUrl)
+    }
+
+
+    private fun handleDeepLink():Boolean{
+        var eaten = false
+        if(intent.dataString != null){
+            val link = DeepLinkResolver.buildDeepLinkIntent(this, Uri.parse(intent.dataString))
+            if(link != null){
+                startActivity(link)
+            }
+            // The link counts as handled whenever data is present, even when the resolver returns
+            // null.
+            eaten = true
+        }
+        return eaten
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        // Replaces the stored intent so handleDeepLink reads the new data.
+        setIntent(intent)
+        handleDeepLink()
+    }
+
+    private fun recordLaunch(){
+        PreferencesHolder.lastBootDate = DateTime.now()
+        PreferencesHolder.isMovieMuted = true
+    }
+
+    // First back press shows a toast; a second one within two seconds closes the app
+    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+        // While the flag is false, back falls through to super's normal handling. Key-up events
+        // are never consumed here.
+        if(exitToastReady && event != null && (event.action == KeyEvent.ACTION_DOWN)){
+            when(event.keyCode){
+                KeyEvent.KEYCODE_BACK -> {
+                    toastDialog = ToastDialogFragment.factory.create(this.getString(R.string.toast_confirm_to_close_application), 2, true, true)
+                    toastDialog?.show(supportFragmentManager, "toast")
+                    exitToastReady = false
+                    // Held in disposables so onPause cancels it.
+                    disposables.add(
+                            Observable.timer(2,TimeUnit.SECONDS)
+                                    .ioToMain()
+                                    .subscribe(Consumer {
+                                        exitToastReady = true
+                                    })
+                    )
+                    return true
+                }
+            }
+        }
+        return super.dispatchKeyEvent(event)
+    }
+
+    /**
+     * Failures are only logged. The user sees nothing.
+     */
+    private object ErrorHandler: Consumer<Throwable> {
+        override fun accept(e: Throwable?) {
+            logInfo("error $e")
+        }
+    }
+
+}
