@@ -1,13 +1,13 @@
 package com.callador.peco.api
 
-import c.c.f
+import retrofit2.http.GET
 
 import com.callador.peco.api.response.ManifestResponse
 
-import io.b.f_2
+import io.reactivex.Flowable
 
 interface ManifestApi {
 
-  @f(a = "manifests/1.0.0.json")
-  fun getManifest(): f_2<ManifestResponse>
+  @GET("manifests/1.0.0.json")
+  fun getManifest(): Flowable<ManifestResponse>
 }

@@ -1,15 +1,15 @@
 package com.callador.peco.api
 
-import c.a.a.e
-import c.c.f
-import c.c.t
+import retrofit2.adapter.rxjava2.Result
+import retrofit2.http.GET
+import retrofit2.http.Query
 
 import com.callador.peco.api.response.MoviesResponse
 
-import io.b.f_2
+import io.reactivex.Flowable
 
 interface MoviesApi {
 
-  @f(a = "movies")
-  fun getMovies(@t(a = "pageToken") pageToken: String? = null, @t(a = "relatedToMovieId") relatedToMovieId: Int? = null): f_2<e<MoviesResponse>>
+  @GET("movies")
+  fun getMovies(@Query("pageToken") pageToken: String? = null, @Query("relatedToMovieId") relatedToMovieId: Int? = null): Flowable<Result<MoviesResponse>>
 }

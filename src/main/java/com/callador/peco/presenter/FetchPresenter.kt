@@ -1,28 +1,28 @@
 package com.callador.peco.presenter
 
-import c.a.a.e
+import retrofit2.adapter.rxjava2.Result
 import com.callador.peco.api.response.BaseResponse
 import com.callador.peco.api.rx.ErrorConsumer
 import com.callador.peco.api.rx.SuccessConsumer
 import com.callador.peco.config.UserIdentity
-import com.callador.peco.logging.logWarning
-import com.callador.peco.util.ioToMain
-import com.callador.peco.util.withLoadingDialog
-import io.b.f_2
+import com.callador.peco.log.logWarning
+import com.callador.peco.rx.ioToMain
+import com.callador.peco.rx.withLoadingDialog
+import io.reactivex.Flowable
 
-abstract class FetchPresenter<S : BaseResponse, R : e<S>>(
+abstract class FetchPresenter<S : BaseResponse, R : Result<S>>(
 
-        private val lifecycle: com.trello.rxlifecycle2.b_2<*>?
+        private val lifecycle: com.trello.rxlifecycle2.LifecycleProvider<*>?
 ) {
     var loading = false
     var refreshing = false
     var loaded = false
     protected var previousTotal: Int = 0
     private var total: Int = 0
-    private var disposable: io.b.b.b_2? = null
+    private var disposable: io.reactivex.disposables.Disposable? = null
     private val activity = when (lifecycle) {
-        is com.trello.rxlifecycle2.components.a.a_2 -> lifecycle
-        is com.trello.rxlifecycle2.components.a.b_2 -> lifecycle.activity as com.trello.rxlifecycle2.components.a.a_2
+        is com.trello.rxlifecycle2.components.support.RxAppCompatActivity -> lifecycle
+        is com.trello.rxlifecycle2.components.support.RxFragment -> lifecycle.activity as com.trello.rxlifecycle2.components.support.RxAppCompatActivity
         else -> null
     }
     private var onComplete: () -> Unit = { }
@@ -33,7 +33,7 @@ abstract class FetchPresenter<S : BaseResponse, R : e<S>>(
 
     protected abstract fun appendResult(result: R)
 
-    protected abstract fun createRequest(): f_2<R>
+    protected abstract fun createRequest(): Flowable<R>
 
     fun fetch(showProgress: Boolean = true) {
         logWarning("fetch called: showProgress = $showProgress, loading = $loading")
@@ -43,11 +43,11 @@ abstract class FetchPresenter<S : BaseResponse, R : e<S>>(
 
         var f = UserIdentity.holder
                 .userIdObservable
-                .a(io.b.d.e<String, f_2<R>> { createRequest() })
+                .flatMap(io.reactivex.functions.Function<String, Flowable<R>> { createRequest() })
                 .ioToMain()
 
         if (lifecycle != null) {
-            f = f.a(lifecycle.b<R>())
+            f = f.compose(lifecycle.bindToLifecycle<R>())
         }
 
         if (showProgress && activity != null) {
@@ -55,14 +55,14 @@ abstract class FetchPresenter<S : BaseResponse, R : e<S>>(
         }
 
         disposable = f
-                .b(io.b.d.a_2 {
+                .doOnComplete(io.reactivex.functions.Action {
                     loading = false
                     onComplete()
                     // Cleared after it runs, so a callback set for one fetch does not fire again
                     // on later fetches.
                     onComplete = {}
                 })
-                .a(SuccessConsumer(activity) { result: R ->
+                .subscribe(SuccessConsumer(activity) { result: R ->
                     loaded = true
                     // Stays true only while the response reports another page.
                     refreshing = hasNextPage(result)

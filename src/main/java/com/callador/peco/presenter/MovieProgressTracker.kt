@@ -6,16 +6,17 @@ import android.media.AudioManager
 import android.media.SoundPool
 import android.os.Build
 import android.os.Handler
-import com.google.android.exoplayer2.l.x
+import com.google.android.exoplayer2.util.Util
 import com.callador.peco.App
 import com.callador.peco.R
 import com.callador.peco.a.Analytics
 import com.callador.peco.model.Movie
 import com.callador.peco.view.movie.MovieDetailFragment
-import io.b.d.d_2
-import io.b.f_2
-import io.b.g_2
-import io.b.h_2
+import io.reactivex.functions.Consumer
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
+import io.reactivex.FlowableEmitter
+import io.reactivex.FlowableOnSubscribe
 import java.util.Formatter
 import java.util.Locale
 import kotlin.math.max
@@ -26,7 +27,7 @@ import kotlin.math.max
  */
 class MovieProgressTracker (
     val movie: Movie,
-    private val fragment: com.trello.rxlifecycle2.components.a.b_2,
+    private val fragment: com.trello.rxlifecycle2.components.support.RxFragment,
     private val currentMoviePosition: () -> Long
 ) {
 
@@ -34,22 +35,24 @@ class MovieProgressTracker (
      * Emits Unit every 100 ms. Handler() binds to the subscribing thread's Looper, so that thread
      * needs one.
      */
-    private object TickSource : h_2<Unit> {
-        override fun a(emitter: g_2<Unit>) {
+    private object TickSource : FlowableOnSubscribe<Unit> {
+        override fun subscribe(emitter: FlowableEmitter<Unit>) {
             val handler = Handler()
             val runnable = object : Runnable {
                 override fun run() {
                     // Rescheduling before emitting keeps the 100 ms cadence from drifting by
                     // however long the downstream work takes.
                     handler.postDelayed(this, 100)
-                    emitter.a(Unit)
+                    emitter.onNext(Unit)
                 }
             }
             handler.post(runnable)
 
-            emitter.a(object : io.b.b.b_2 {
+            emitter.setDisposable(object : io.reactivex.disposables.Disposable {
                 var disposed = false
-                override fun a() {
+                override fun isDisposed() = disposed
+
+                override fun dispose() {
                     // Removing the runnable is what stops the loop; otherwise it would keep
                     // reposting itself.
                     handler.removeCallbacks(runnable)
@@ -59,7 +62,7 @@ class MovieProgressTracker (
         }
     }
 
-    lateinit var ticks: f_2<Unit>
+    lateinit var ticks: Flowable<Unit>
         private set
     private var soundPool: SoundPool? = null
     private var markingSoundId: Int? = null
@@ -81,7 +84,7 @@ class MovieProgressTracker (
         ticks = createTicks()
     }
 
-    fun formatTime(time: Long): String = x.a(timeBuilder, timeFormatter, time)
+    fun formatTime(time: Long): String = Util.getStringForTime(timeBuilder, timeFormatter, time)
 
     fun releaseSoundPool() {
         soundPool?.release()
@@ -89,8 +92,8 @@ class MovieProgressTracker (
     }
 
     private fun createTicks() =
-        f_2.a(TickSource)
-            .a(d_2<Unit> { _ ->
+        Flowable.create(TickSource, BackpressureStrategy.LATEST)
+            .doOnNext(Consumer<Unit> { _ ->
                 val position = max(0L, currentMoviePosition())
                 val seconds = position.toDouble() / 1000
 
@@ -101,9 +104,9 @@ class MovieProgressTracker (
 
                 // The previous marking state is fed back, so each tick's state depends on the
                 // last.
-                markingState = Analytics.instance.markingStateFor(seconds, movie, markingState)
+                markingState = Analytics.logPlayRate(seconds, movie, markingState)
             })
-            .e()
+            .share()
 
     private fun loadMarkingSound(context: Context) {
         if (soundPool == null) {

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.support.v4.content.FileProvider
-import com.callador.peco.util.logInfo
+import com.callador.peco.log.logInfo
 import java.io.File
 import java.io.IOException
 

@@ -13,20 +13,20 @@ import com.callador.peco.rx.ioToMain
 import com.callador.peco.rx.withLoadingDialog
 import com.callador.peco.config.DeepLinkResolver
 import com.callador.peco.config.PreferencesHolder
-import com.callador.peco.logging.logInfo
+import com.callador.peco.log.logInfo
 import com.callador.peco.update.DownloadService
 import com.callador.peco.update.UpdateNotifier
 import com.callador.peco.update.VersionHelper
 import com.callador.peco.view.home.MoviesFragment
 import com.callador.peco.view.widget.ToastDialogFragment
-import com.trello.rxlifecycle2.components.a.a_2
+import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import org.joda.time.DateTime
 import java.util.concurrent.TimeUnit
 
-class MainActivity : a_2() {
+class MainActivity : RxAppCompatActivity() {
 
     private var toastDialog : ToastDialogFragment?= null
     private var exitToastReady = true
@@ -63,7 +63,7 @@ class MainActivity : a_2() {
     }
 
     private fun checkForUpdate(){
-        val request = App.get().retrofitForApkUpdate.create(ManifestApi::class.java).manifest.compose(bindToLifecycle())
+        val request = App.get().retrofitForApkUpdate.create(ManifestApi::class.java).getManifest().compose(bindToLifecycle())
         request.ioToMain().withLoadingDialog(this).subscribe(
                 Consumer { handleManifest(it) }, ErrorHandler
         )
@@ -78,29 +78,29 @@ class MainActivity : a_2() {
             // notification.
             var notifyOnDismiss = true
             MaterialDialog.Builder(this@MainActivity)
-                    .a(getString(R.string.app_update_title))
-                    .b(manifest.properties.latestAppDescription)
-                    .c(getString(R.string.update))
-                    .a { dialog, which ->
+                    .title(getString(R.string.app_update_title))
+                    .content(manifest.properties.latestAppDescription)
+                    .positiveText(getString(R.string.update))
+                    .onPositive { dialog, which ->
                         notifyOnDismiss = false
                         // If this flag is already true, no second DownloadService is started. It
                         // is set true before the start.
                         if(App.get().loggingEnabled)
-                            return@a
+                            return@onPositive
                         App.get().loggingEnabled = true
                         val intent = Intent(App.get(), DownloadService::class.java).apply {
                             putExtra("url", manifest.properties.latestAppUrl)
                         }
                         App.get().startService(intent)
                     }
-                    .d(getString(R.string.later))
+                    .negativeText(getString(R.string.later))
                     .dismissListener {
                         if(notifyOnDismiss) {
                             val notifier = UpdateNotifier(this)
                             notifier.showUpdateNotification(getString(R.string.app_name), getString(R.string.app_update_new), manifest.properties.latestAppUrl)
                         }
                     }
-                    .c()
+                    .show()
         }
         // Runs whether or not an update was offered.
         logInfo(manifest.properties.latestAppUrl)
@@ -140,7 +140,7 @@ class MainActivity : a_2() {
         if(exitToastReady && event != null && (event.action == KeyEvent.ACTION_DOWN)){
             when(event.keyCode){
                 KeyEvent.KEYCODE_BACK -> {
-                    toastDialog = ToastDialogFragment.factory.create(this.getString(R.string.toast_confirm_to_close_application), 2, true, true)
+                    toastDialog = ToastDialogFragment.create2(this.getString(R.string.toast_confirm_to_close_application), 2, true, true)
                     toastDialog?.show(supportFragmentManager, "toast")
                     exitToastReady = false
                     // Held in disposables so onPause cancels it.

@@ -2,8 +2,8 @@ package com.callador.peco.api.request
 
 import android.os.Build
 
-import com.google.a.a.c_2
-import com.google.a.f
+import com.google.gson.annotations.SerializedName
+import com.google.gson.Gson
 import com.callador.peco.App
 import com.callador.peco.config.UserIdentity
 
@@ -11,19 +11,19 @@ import com.callador.peco.config.UserIdentity
 open class BasicParameters(
     val model: String = Build.MODEL,
     val os: String = "Android",
-    @c_2(a = "os_version")
+    @SerializedName("os_version")
     val osVersion: String = Build.VERSION.RELEASE,
-    @c_2(a = "app_id")
+    @SerializedName("app_id")
     val appId: String = "com.callador.peco",
     val version: String = "1.0.0",
-    @c_2(a = "build_number")
+    @SerializedName("build_number")
     val buildNumber: String = 1000003.toString(),
     val uiid: String = App.get().uiid2,
-    @c_2(a = "user_id")
+    @SerializedName("user_id")
     val userId: String = UserIdentity.holder.userIdLazy,
     val time: String = ((System.currentTimeMillis() / 1000)).toString()
 ) {
   override fun toString(): String {
-    return f().a(this)
+    return Gson().toJson(this)
   }
 }

@@ -2,7 +2,7 @@ package com.callador.peco.api.rx
 
 import android.app.Activity
 
-import c.h
+import retrofit2.HttpException
 
 import com.callador.peco.R
 import com.callador.peco.config.DialogHolder
@@ -10,16 +10,16 @@ import com.callador.peco.config.NetworkUtils
 import com.callador.peco.log.logException
 import com.callador.peco.log.logExceptionWithMessage
 
-import io.b.d.d_2
+import io.reactivex.functions.Consumer
 
 class ErrorConsumer(
     val activity: Activity,
     private val acceptFunc: ((Throwable) -> Unit) = {}
-) : d_2<Throwable> {
+) : Consumer<Throwable> {
 
   override fun accept(throwable: Throwable) {
-    val exception = throwable as? h
-    val httpCode = exception?.a()
+    val exception = throwable as? HttpException
+    val httpCode = exception?.code()
 
     if (!isOnline()) {
       showErrorDialog(activity.getString(R.string.error_network))

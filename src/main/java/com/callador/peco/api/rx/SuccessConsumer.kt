@@ -2,9 +2,9 @@ package com.callador.peco.api.rx
 
 import android.content.Intent
 
-import c.a.a.e
+import retrofit2.adapter.rxjava2.Result
 
-import com.afollestad.materialdialogs.f
+import com.afollestad.materialdialogs.MaterialDialog
 import com.callador.peco.App
 import com.callador.peco.R
 import com.callador.peco.api.ManifestApi
@@ -15,17 +15,17 @@ import com.callador.peco.rx.withLoadingDialog
 import com.callador.peco.log.logInfo
 import com.callador.peco.update.DownloadService
 
-import io.b.d.d_2
+import io.reactivex.functions.Consumer
 
-import com.trello.rxlifecycle2.components.a.a_2
+import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 
-open class SuccessConsumer<M : BaseResponse, T : e<M>>(
-    val activity: a_2? = null,
+open class SuccessConsumer<M : BaseResponse, T : Result<M>>(
+    val activity: RxAppCompatActivity? = null,
     private val acceptFunc: ((T) -> Unit) = {}
-) : d_2<T> {
+) : Consumer<T> {
 
   override fun accept(res: T) {
-    val headers = res.a()?.c()
+    val headers = res.response()?.headers()
     val forceUpdateHeader = headers?.get("x-peco-force-update")
     val isForceUpdate = forceUpdateHeader?.toBoolean() ?: false
 
@@ -41,32 +41,32 @@ open class SuccessConsumer<M : BaseResponse, T : e<M>>(
       return
     }
 
-    f.a_2(activity)
-        .a(activity.getString(R.string.update_title))
-        .b(activity.getString(R.string.update_message))
-        .c(activity.getString(R.string.update))
-        .a(f.j { _, _ ->
+    MaterialDialog.Builder(activity)
+        .title(activity.getString(R.string.update_title))
+        .content(activity.getString(R.string.update_message))
+        .positiveText(activity.getString(R.string.update))
+        .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
           if (App.get().loggingEnabled) {
-            return@j
+            return@SingleButtonCallback
           }
           App.get().loggingEnabled = true
 
-          val apiInterface = App.get().retrofitForApkUpdate.a(ManifestApi::class.java)
+          val apiInterface = App.get().retrofitForApkUpdate.create(ManifestApi::class.java)
           val observable = apiInterface.getManifest()
-              .a(activity.b())
+              .compose(activity.bindToLifecycle())
               .ioToMain()
               .withLoadingDialog(activity)
 
-          observable.a(d_2<ManifestResponse> { response ->
+          observable.subscribe(Consumer<ManifestResponse> { response ->
             val intent = Intent(App.get(), DownloadService::class.java)
             intent.putExtra("url", response.properties.latestAppUrl)
             App.get().startService(intent)
-          }, d_2<Throwable> { throwable ->
+          }, Consumer<Throwable> { throwable ->
             App.get().loggingEnabled = false
             logInfo("error " + throwable)
           })
         })
-        .a(false)
-        .b(false).c()
+        .cancelable(false)
+        .autoDismiss(false).show()
   }
 }

@@ -111,7 +111,7 @@ class MoviesFragment : RxFragment(), MovieListAdapter.OnMovieClickListener {
                 recyclerView ?: return
                 // The next page is fetched only once the last row is reached and no request is in
                 // flight, so repeated scroll events do not stack requests.
-                if (viewModel.isRefreshing && !(viewModel.isLoading)) {
+                if (viewModel.refreshing && !(viewModel.loading)) {
                     val layoutManager = recyclerView!!.layoutManager as LinearLayoutManager
                     if (layoutManager.isAtEnd()) {
                         viewModel.fetch()
@@ -152,7 +152,7 @@ class MoviesFragment : RxFragment(), MovieListAdapter.OnMovieClickListener {
         }
 
         // リクエストの履歴がない場合→すでにデータが保持されている場合
-        if (!viewModel.isLoaded) {
+        if (!viewModel.loaded) {
             viewModel.fetch(shouldRefresh)
         } else {
             viewModel.emitMovies()
@@ -183,16 +183,17 @@ class MoviesFragment : RxFragment(), MovieListAdapter.OnMovieClickListener {
             ListType.RECOMMEND -> listTypeAnalyticalWord = "movie_recommend"
             ListType.FAVORITE -> listTypeAnalyticalWord = "marking"
             ListType.TAG -> listTypeAnalyticalWord = "movie_tag"
+            else -> {}
         }
 
-        Analytics.instance.logEvent("movie",
+        Analytics.logClick("movie",
             "movie/${movie?.id}",
             listTypeAnalyticalWord,
             positionInList)
 
         // タップ位置のデータから最大で10件分を渡す
         if (listType!! == ListType.FAVORITE || listType!! == ListType.TAG) {
-            val movies = viewModel.getMovies()
+            val movies = viewModel.movies
             // endIndex is inclusive, so at most 10 movies are sent. With 25 movies and position 20
             // it is 24, giving 5 movies. With 50 and position 3 it is 12, giving 10.
             val endIndex = if ((movies.size - 1) - positionInList >= 9) 9 + positionInList else (movies.size - 1 - positionInList) + positionInList

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.bumptech.glide.Glide
-import com.google.android.exoplayer2.ui.PlaybackControlView
+import com.google.android.exoplayer2.ui.PlayerControlView
 import com.joanzapata.iconify.widget.IconButton
 import com.callador.peco.App
 import com.callador.peco.R
@@ -22,8 +22,8 @@ import com.callador.peco.config.KinesisLogger
 import com.callador.peco.config.PreferencesHolder
 import com.callador.peco.config.WatchedMovies
 import com.callador.peco.event.RestorePlayerEvent
-import com.callador.peco.extension.ioToMain
-import com.callador.peco.extension.toRefererGlideUrl
+import com.callador.peco.rx.ioToMain
+import com.callador.peco.extensions.toRefererGlideUrl
 import com.callador.peco.log.logWarning
 import com.callador.peco.model.Movie
 import com.callador.peco.presenter.MovieProgressTracker
@@ -60,7 +60,7 @@ class MovieDetailFragment() : RxFragment() {
 
     fun setOnFirstFrame(value: () -> Unit) {
         onFirstFrame = value
-        player?.setOnEnded(value)
+        player?.onEnded = value
     }
 
     private var disposables = CompositeDisposable()
@@ -88,7 +88,7 @@ class MovieDetailFragment() : RxFragment() {
         // The position lambda falls back to 0 while no player exists, so the tracker can be
         // queried between hideAndRelease and the next onShown.
         movieViewModel = MovieProgressTracker(movie!!, this) {
-            player?.player?.l() ?: 0
+            player?.player?.getCurrentPosition() ?: 0
         }
     }
 
@@ -159,11 +159,11 @@ class MovieDetailFragment() : RxFragment() {
             hasStarted = true
             onShown()
         }
-        if (player?.isFirstFrameRendered() == true) {
+        if (player?.isFirstFrameRendered == true) {
             resumeOnShow()
         }
 
-        view?.findViewById<PlaybackControlView>(R.id.playbackControlView)?.let { pbcv ->
+        view?.findViewById<PlayerControlView>(R.id.playbackControlView)?.let { pbcv ->
             pbcv.setShowTimeoutMs(0)
         }
 
@@ -199,7 +199,7 @@ class MovieDetailFragment() : RxFragment() {
     override fun onPause() {
         super.onPause()
 
-        player?.player?.a(false)
+        player?.player?.setPlayWhenReady(false)
         movieViewModel.releaseSoundPool()
     }
 
@@ -215,11 +215,11 @@ class MovieDetailFragment() : RxFragment() {
         // Ticks are reset before subscribing so the count restarts for each newly created player.
         disposables.add(movieViewModel.ticks.subscribe { _ ->
             // playback state 3: ready to play
-            if (movie != null && view != null && player?.player?.a() == 3) {
-                val currentPos = Math.max(0L, player?.player?.l() ?: 0L)
+            if (movie != null && view != null && player?.player?.getPlaybackState() == 3) {
+                val currentPos = Math.max(0L, player?.player?.getCurrentPosition() ?: 0L)
                 // The label shows the difference k() - l(), formatted by the tracker.
-                val len = player?.player?.k()!! - player?.player?.l()!!
-                view!!.findViewById<PlaybackControlView>(R.id.playbackControlView)!!
+                val len = player?.player?.getDuration()!! - player?.player?.getCurrentPosition()!!
+                view!!.findViewById<PlayerControlView>(R.id.playbackControlView)!!
                     .findViewById<TextView>(R.id.moviePosition)!!
                     .text = movieViewModel.formatTime(len)
             }
@@ -273,23 +273,23 @@ class MovieDetailFragment() : RxFragment() {
         // A new MoviePlayer is built on every show, and the previous one is released in
         // hideAndRelease.
         player = MoviePlayer(activity!!, movie!!)
-        player!!.setOnEnded(onFirstFrame)
-        player!!.player?.a(playWhenReady)
+        player!!.onEnded = onFirstFrame
+        player!!.player?.setPlayWhenReady(playWhenReady)
 
         view?.findViewById<MoviePlayerView>(R.id.playerView)?.also {
+            it.player = player!!.player
+        }
+
+        view?.findViewById<PlayerControlView>(R.id.playbackControlView)?.also {
             it.setPlayer(player!!.player)
         }
 
-        view?.findViewById<PlaybackControlView>(R.id.playbackControlView)?.also {
-            it.setPlayer(player!!.player)
-        }
-
-        player!!.setOnFirstFrame {
+        player!!.onFirstFrame = {
             setupMuteIcon()
 
             view?.findViewById<FrameLayout>(R.id.startPauseButton)?.setOnClickListener {
-                val newPlayWhenReady = !player!!.player!!.b()
-                player!!.player!!.a(newPlayWhenReady)
+                val newPlayWhenReady = !player!!.player!!.getPlayWhenReady()
+                player!!.player!!.setPlayWhenReady(newPlayWhenReady)
                 playWhenReady = newPlayWhenReady
             }
 
@@ -304,10 +304,10 @@ class MovieDetailFragment() : RxFragment() {
             PreferencesHolder.instance.playbackStarted()
         }
 
-        player!!.setOnBuffering {
+        player!!.onBuffering = {
             player?.player?.let {
-                val p = it.k()
-                view?.findViewById<PlaybackControlView>(R.id.playbackControlView)
+                val p = it.getDuration()
+                view?.findViewById<PlayerControlView>(R.id.playbackControlView)
                     ?.findViewById<TextView>(R.id.moviePosition)
                     ?.let { valText ->
                         valText.text = movieViewModel.formatTime(p)
@@ -322,7 +322,7 @@ class MovieDetailFragment() : RxFragment() {
     private fun resumeOnShow() {
         showTitle()
         if (playWhenReady) {
-            player?.player?.a(true)
+            player?.player?.setPlayWhenReady(true)
         }
     }
 
@@ -367,13 +367,13 @@ class MovieDetailFragment() : RxFragment() {
         // The player views are reattached to this fragment's player. Playback only restarts if the
         // page is visible to the user.
         view!!.findViewById<MoviePlayerView>(R.id.playerView)
-            .setPlayer(player!!.player)
-        view!!.findViewById<PlaybackControlView>(R.id.playbackControlView)
+            .player = player!!.player
+        view!!.findViewById<PlayerControlView>(R.id.playbackControlView)
             .setPlayer(player!!.player)
 
         if (userVisible) {
             player?.player?.let { player ->
-                player.a(true)
+                player.setPlayWhenReady(true)
             }
             playWhenReady = true
         }
@@ -381,13 +381,13 @@ class MovieDetailFragment() : RxFragment() {
 
     private fun releasePlayer() {
         // The position label is cleared so a stale time isn't shown before the next player ticks.
-        view?.findViewById<PlaybackControlView>(R.id.playbackControlView)?.findViewById<TextView>(
+        view?.findViewById<PlayerControlView>(R.id.playbackControlView)?.findViewById<TextView>(
             R.id.moviePosition)?.text = ""
 
         player?.also {
             // Stats are sent only for players that rendered a frame. Page 0 before its first hide
             // doubles progress, so 0.4 is sent as 0.8.
-            if (it.isFirstFrameRendered()) {
+            if (it.isFirstFrameRendered) {
                 val rate = if (index == 0 && !wasHidden) it.progress * 2 else it.progress
                 logWarning("view through rate = $rate")
                 val data = JSONObject()
@@ -396,7 +396,7 @@ class MovieDetailFragment() : RxFragment() {
                 KinesisLogger.instance.submitLog("movie_view_through_rates", data)
                 // Pending records are flushed right away instead of waiting for a later batch.
                 KinesisLogger.instance.submitPendingRecords()
-                Analytics.instance.logMovieViewTime(movie!!.id, it.watchedSeconds)
+                Analytics.logMovieViewTime(movie!!.id, it.watchedSeconds)
             }
         }
         player?.release()

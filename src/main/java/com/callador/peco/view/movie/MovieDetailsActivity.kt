@@ -22,8 +22,8 @@ import com.callador.peco.api.MoviesApi
 import com.callador.peco.api.response.MoviesResponse
 import com.callador.peco.api.rx.ErrorConsumer
 import com.callador.peco.api.rx.SuccessConsumer
-import com.callador.peco.extensions.ioToMain
-import com.callador.peco.extensions.withLoadingDialog
+import com.callador.peco.rx.ioToMain
+import com.callador.peco.rx.withLoadingDialog
 import com.callador.peco.config.PreferencesHolder
 import com.callador.peco.config.UserIdentity
 import com.callador.peco.config.WatchTimer
@@ -89,7 +89,7 @@ class MovieDetailsActivity : RxAppCompatActivity() {
                 UserIdentity.holder.getUserIdObservable()
                     .flatMap(MoviesFetcher(movieId))
                     .compose(bindToLifecycle())
-                    .let { ioToMain(it) }
+                    .let { it.ioToMain() }
                     .let {
                         it.withLoadingDialog(this@MovieDetailsActivity)
                     }
@@ -107,7 +107,7 @@ class MovieDetailsActivity : RxAppCompatActivity() {
             val movieFromPushNotification =
                 this@MovieDetailsActivity.intent?.extras?.getBoolean("fromPushNotification")
             if (movieFromPushNotification == true) {
-                Analytics.instance.trackEvent("movie", "movie/" + movieId)
+                Analytics.logPushNotification("movie", "movie/" + movieId)
             }
         } else if (localItems?.isNotEmpty() == true) {
             setupPager(localItems)
@@ -167,7 +167,7 @@ class MovieDetailsActivity : RxAppCompatActivity() {
          */
         override fun apply(it: String): Flowable<Result<MoviesResponse>> {
             return App.getInstance().retrofit.create(MoviesApi::class.java)
-                .getMovies(id = id)
+                .getMovies(relatedToMovieId = id)
         }
     }
 
@@ -195,7 +195,7 @@ class MovieDetailsActivity : RxAppCompatActivity() {
                 if (!this@MovieDetailsActivity.isFinished) {
                     val movie = newMovies.get(it)
 
-                    Analytics.instance.trackMovieView(movie.id)
+                    Analytics.logMovieFinished(movie.id)
 
                     if (it < newMovies.size - 1) {
                         moviesPager.setCurrentItem(it + 1, true)
@@ -237,12 +237,12 @@ class MovieDetailsActivity : RxAppCompatActivity() {
                 // Only pages beyond the furthest one reached are reported, so swiping back never
                 // repeats an event. Page numbers are reported 1-based.
                 if (it > lastPreferredPage) {
-                    Analytics.instance.trackPreferredPage("${it + 1}")
+                    Analytics.logTutorialMovie("${it + 1}")
                     lastPreferredPage = it
                 }
             } else if (isLatestMovies) {
                 if (it > lastLatestPage) {
-                    Analytics.instance.trackLatestPage("${it + 1}")
+                    Analytics.logLatestMovie("${it + 1}")
                     lastLatestPage = it
                 }
             }
@@ -341,16 +341,16 @@ class MovieDetailsActivity : RxAppCompatActivity() {
         sessionTracker.stop()
 
         // Read after stop() so the time up to destroy is counted.
-        Analytics.instance.trackWatchDuration(sessionTracker.duration)
+        Analytics.logOpenedPlayerTime(sessionTracker.duration)
 
         if (PreferencesHolder.instance.playCount >= 1) {
-            AdjustEvents.instance.trackFirstEvent()
+            AdjustEvents.trackFirstEvent()
         }
 
         // Both events are sent on every destroy once playCount reaches their threshold, so from 50
         // plays on both fire each time.
         if (PreferencesHolder.instance.playCount >= 50) {
-            AdjustEvents.instance.trackSecondEvent()
+            AdjustEvents.trackSecondEvent()
         }
 
         PreferencesHolder.instance.isPlaying = false

@@ -4,30 +4,33 @@ import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import com.google.android.exoplayer2.af
-import com.google.android.exoplayer2.ag
-import com.google.android.exoplayer2.h.c.j
-import com.google.android.exoplayer2.h.i
-import com.google.android.exoplayer2.h.q
-import com.google.android.exoplayer2.h_2
-import com.google.android.exoplayer2.j.g
-import com.google.android.exoplayer2.j_2
-import com.google.android.exoplayer2.k.l
-import com.google.android.exoplayer2.k.n
-import com.google.android.exoplayer2.l.x
-import com.google.android.exoplayer2.w
-import com.google.android.exoplayer2.y
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
 import com.callador.peco.App
 import com.callador.peco.a.Analytics
-import com.callador.peco.logging.logInfo
+import com.callador.peco.log.logInfo
 import com.callador.peco.model.Movie
 import java.io.IOException
 import java.util.Date
 
-class MoviePlayer(context: Context, private val movie: Movie) : y.b_2 {
+class MoviePlayer(context: Context, private val movie: Movie) : Player.EventListener {
 
-    var exoPlayer: af? = null
+    var exoPlayer: SimpleExoPlayer? = null
         private set
+
+    val player: SimpleExoPlayer?
+        get() = exoPlayer
 
     private var playStartTime: Date? = null
 
@@ -38,7 +41,7 @@ class MoviePlayer(context: Context, private val movie: Movie) : y.b_2 {
             val exoPlayer = exoPlayer ?: return accumulatedSeconds
             val playStartTime = playStartTime ?: return accumulatedSeconds
             // Time since playStartTime counts only while b() returns true.
-            if (!exoPlayer.b()) return accumulatedSeconds
+            if (!exoPlayer.getPlayWhenReady()) return accumulatedSeconds
 
             // Whole seconds, truncated: 30 accumulated plus 12.7s since playStartTime gives 42.
             return accumulatedSeconds + ((Date().time - playStartTime.time) / 1000).toInt()
@@ -51,8 +54,8 @@ class MoviePlayer(context: Context, private val movie: Movie) : y.b_2 {
             return exoPlayer?.let {
                 // Division is skipped when k() returns this value; e.g. l()=1234, k()=5000 gives
                 // 0.25 after rounding to two places.
-                if (it.k() != -9223372036854775807L) {
-                    (Math.round(it.l().toDouble() / it.k().toDouble() * 100.0) / 100.0)
+                if (it.getDuration() != -9223372036854775807L) {
+                    (Math.round(it.getCurrentPosition().toDouble() / it.getDuration().toDouble() * 100.0) / 100.0)
                 } else {
                     0.0
                 }
@@ -70,90 +73,77 @@ class MoviePlayer(context: Context, private val movie: Movie) : y.b_2 {
      * One meter instance is shared by track selection, the data sources and the media source
      * factory.
      */
-    private val bandwidthMeter = l()
+    private val bandwidthMeter = DefaultBandwidthMeter()
 
     init {
-        exoPlayer = j_2.a(
-                context,
-                com.google.android.exoplayer2.j.c_2(com.google.android.exoplayer2.j.a_2.a_3(bandwidthMeter)))
+        exoPlayer = SimpleExoPlayer.Builder(context).setBandwidthMeter(bandwidthMeter).setTrackSelector(
+                com.google.android.exoplayer2.trackselection.DefaultTrackSelector(com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory())).build()
 
         // Registered once here; a(playWhenReady, playbackState) drives the timing and the
         // callbacks.
-        exoPlayer?.a(this)
+        exoPlayer?.addListener(this)
     }
 
     fun prepare() {
-        exoPlayer?.a(buildMediaSource(movie, ""))
+        exoPlayer?.prepare(buildMediaSource(movie, ""))
     }
 
     fun release() {
         // A second release returns here, so calling it twice is harmless.
         exoPlayer ?: return
 
-        exoPlayer?.f()
+        exoPlayer?.release()
         exoPlayer = null
     }
 
     fun setMuted(muted: Boolean) {
         // Must be called before release, since exoPlayer is null afterwards and !! throws.
-        exoPlayer!!.a(if (muted) 0f else 1f)
+        exoPlayer!!.setVolume(if (muted) 0f else 1f)
     }
 
-    private fun buildMediaSource(movie: Movie, source: String): j {
+    private fun buildMediaSource(movie: Movie, source: String): HlsMediaSource {
         val uri = Uri.parse(movie.movieUrl)
 
-        val type = x.b(uri)
+        val type = Util.inferContentType(uri)
         // Only checked when JVM assertions are enabled; otherwise other types proceed.
         assert(type == 2) { "unexpected movie type" }
 
         val userAgent = App.instance.userAgent2
         val dataSourceFactory = MovieDataSourceFactory(userAgent, bandwidthMeter, mapOf("Referer" to "7a9081da0cb316f651e55a7b2c5df181"))
 
-        val mediaSourceFactory = n(App.instance, bandwidthMeter, dataSourceFactory)
+        val mediaSourceFactory = DefaultDataSourceFactory(App.instance, bandwidthMeter, dataSourceFactory)
 
         // Logger callbacks are posted to the main thread.
         val handler = Handler(Looper.getMainLooper())
 
         val logger = MovieLoadEventLogger()
 
-        return j(uri, mediaSourceFactory, handler, logger)
+        return HlsMediaSource.Factory(mediaSourceFactory).createMediaSource(MediaItem.fromUri(uri)).apply { addEventListener(handler, logger) }
     }
 
-    private class MovieLoadEventLogger : com.google.android.exoplayer2.h.j {
-        override fun a(windowIndex: Int, mediaPeriodId: i.a_2?, loadEventInfo: com.google.android.exoplayer2.h.j.b_2?, mediaLoadData: com.google.android.exoplayer2.h.j.c_2?) {
+    private class MovieLoadEventLogger : com.google.android.exoplayer2.source.MediaSourceEventListener {
+        override fun onLoadStarted(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: com.google.android.exoplayer2.source.LoadEventInfo, mediaLoadData: com.google.android.exoplayer2.source.MediaLoadData) {
             logInfo("onLoadStarted")
         }
 
-        override fun b(windowIndex: Int, mediaPeriodId: i.a_2?, loadEventInfo: com.google.android.exoplayer2.h.j.b_2?, mediaLoadData: com.google.android.exoplayer2.h.j.c_2?) {
+        override fun onLoadCompleted(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: com.google.android.exoplayer2.source.LoadEventInfo, mediaLoadData: com.google.android.exoplayer2.source.MediaLoadData) {
             logInfo("onLoadCompleted")
         }
 
-        override fun c(windowIndex: Int, mediaPeriodId: i.a_2?, loadEventInfo: com.google.android.exoplayer2.h.j.b_2?, mediaLoadData: com.google.android.exoplayer2.h.j.c_2?) {
+        override fun onLoadCanceled(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: com.google.android.exoplayer2.source.LoadEventInfo, mediaLoadData: com.google.android.exoplayer2.source.MediaLoadData) {
             logInfo("onLoadCanceled")
         }
 
-        override fun a(windowIndex: Int, mediaPeriodId: i.a_2?, loadEventInfo: com.google.android.exoplayer2.h.j.b_2?, mediaLoadData: com.google.android.exoplayer2.h.j.c_2?, error: IOException?, wasCanceled: Boolean) {
+        override fun onLoadError(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: com.google.android.exoplayer2.source.LoadEventInfo, mediaLoadData: com.google.android.exoplayer2.source.MediaLoadData, error: IOException, wasCanceled: Boolean) {
             logInfo("onLoadError")
         }
 
-        override fun a(windowIndex: Int, mediaPeriodId: i.a_2?, mediaLoadData: com.google.android.exoplayer2.h.j.c_2?) {
+        override fun onDownstreamFormatChanged(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, mediaLoadData: com.google.android.exoplayer2.source.MediaLoadData) {
             logInfo("onDownstreamFormatChanged")
-        }
-
-        override fun a(windowIndex: Int, mediaPeriodId: i.a_2?) {
-            logInfo("onMediaPeriodCreated")
-        }
-
-        override fun b(windowIndex: Int, mediaPeriodId: i.a_2?) {
-            logInfo("onMediaPeriodReleased")
-        }
-
-        override fun c(windowIndex: Int, mediaPeriodId: i.a_2?) {
-            logInfo("onReadingStarted")
         }
     }
 
-    override fun a(playWhenReady: Boolean, playbackState: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         // Unlike onFirstFrame, onEnded has no once-only guard and runs each time state 4 is
         // reported.
         if (playbackState == 4) {
@@ -168,11 +158,11 @@ class MoviePlayer(context: Context, private val movie: Movie) : y.b_2 {
             }
 
             if (playWhenReady) {
-                Analytics.onPlay(movie.id)
+                Analytics.logMovieRestart(movie.id)
                 // Restarted on every play, so each span is timed from its own start.
                 playStartTime = Date()
             } else {
-                Analytics.onPause(movie.id)
+                Analytics.logMoviePause(movie.id)
                 playStartTime?.let {
                     accumulatedSeconds = watchedSeconds + (Date().time - it.time).div(1000).toInt()
                 }
@@ -180,21 +170,21 @@ class MoviePlayer(context: Context, private val movie: Movie) : y.b_2 {
         }
     }
 
-    override fun a() {}
+    override fun onSeekProcessed() {}
 
-    override fun a(empty: Boolean) {}
+    override fun onLoadingChanged(empty: Boolean) {}
 
-    override fun a_(repeatMode: Int) {}
+    override fun onRepeatModeChanged(repeatMode: Int) {}
 
-    override fun b(shuffleModeEnabled: Boolean) {}
+    override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {}
 
-    override fun b(reason: Int) {}
+    override fun onPositionDiscontinuity(reason: Int) {}
 
-    override fun a(error: h_2?) {}
+    override fun onPlayerError(error: ExoPlaybackException) {}
 
-    override fun a(parameters: w?) {}
+    override fun onPlaybackParametersChanged(parameters: PlaybackParameters) {}
 
-    override fun a(timeline: ag?, manifest: Any?, reason: Int) {}
+    override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {}
 
-    override fun a(trackGroups: q?, trackSelections: g?) {}
+    override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {}
 }

@@ -5,38 +5,39 @@ import android.util.AttributeSet
 import android.view.TextureView
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.google.android.exoplayer2.af
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.video.VideoListener
 import com.callador.peco.R
 
 /**
- * The player calls back into this view through af.b_2 and renders into its texture view, so the
+ * The player calls back into this view through VideoListener and renders into its texture view, so the
  * setter below attaches and detaches both.
  */
-class MoviePlayerView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs), af.b_2 {
+class MoviePlayerView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs), VideoListener {
 
     private var aspectRatio = 1f
 
-    var player: af? = null
+    var player: SimpleExoPlayer? = null
         set(value) {
             if (field == value) return
 
             // The old player is unhooked before the field changes, so it stops driving this view.
             field?.apply {
-                b(this@MoviePlayerView)
-                b(this@MoviePlayerView.findViewById<TextureView>(R.id.texture_view))
+                removeVideoListener(this@MoviePlayerView)
+                clearVideoTextureView(this@MoviePlayerView.findViewById<TextureView>(R.id.texture_view))
             }
 
             field = value
 
             field?.apply {
-                a(this@MoviePlayerView.findViewById<TextureView>(R.id.texture_view))
-                a(this@MoviePlayerView)
+                setVideoTextureView(this@MoviePlayerView.findViewById<TextureView>(R.id.texture_view))
+                addVideoListener(this@MoviePlayerView)
             }
         }
 
-    override fun a() {}
+    override fun onRenderedFirstFrame() {}
 
-    override fun a(width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
+    override fun onVideoSizeChanged(width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
         // Zero height falls back to 1 to avoid dividing by zero; 1280x720 with pixel ratio 1 gives
         // 1.78.
         aspectRatio = if (height == 0) 1f else (width * pixelWidthHeightRatio) / height

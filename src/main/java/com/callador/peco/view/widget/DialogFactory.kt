@@ -11,8 +11,8 @@ class DialogFactory {
         // Indeterminate progress dialog showing the given text
         fun createDialog(context:Context, label:String) : MaterialDialog {
             return MaterialDialog.Builder(context)
-                    .b(label)
-                    .a(ContextCompat.getColor(context, R.color.colorAccent))
+                    .content(label)
+                    .widgetColor(ContextCompat.getColor(context, R.color.colorAccent))
                     .progress(true, 0)
                     .build()
         }

@@ -26,9 +26,9 @@ class WebViewActivity :AppCompatActivity() {
         super.onResume()
         val uri = intent.getStringExtra("uri")
         if(uri!= null) {
-            Analytics.trackPage(uri)
+            Analytics.logPageView(uri)
         } else {
-            Analytics.trackPage("webview")
+            Analytics.logPageView("webview")
         }
     }
 
