@@ -360,7 +360,7 @@ public class FileListFragment extends Fragment {
         ImageViewerFragment previewFragment = new ImageViewerFragment();
         previewFragment.setTargetFragment(this, 0);
         previewFragment.setFile(f);
-        previewFragment.showViewer(getActivity(), null);
+        previewFragment.showAllowingStateLoss(getActivity(), null);
     }
 
     /* アプリ内テキストビューワーを起動する。 */
@@ -368,7 +368,7 @@ public class FileListFragment extends Fragment {
         TextViewerFragment previewFragment = new TextViewerFragment();
         previewFragment.setTargetFragment(this, 0);
         previewFragment.setFile(f);
-        previewFragment.showViewer(getActivity(), null);
+        previewFragment.showAllowingStateLoss(getActivity(), null);
     }
 
     /**

@@ -16,7 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import jp.prirabex.chai.R;
-import jp.prirabex.chai.common.BaseActivity;
+import jp.prirabex.chai.base.BaseActivity;
 import jp.prirabex.chai.common.BaseFragmentPagerAdapter;
 import jp.prirabex.chai.common.DatabaseRegistry;
 import jp.prirabex.chai.common.SqliteDatabaseInfo;

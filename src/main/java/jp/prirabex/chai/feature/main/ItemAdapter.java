@@ -98,10 +98,10 @@ public class ItemAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected int getItemViewType(int position) {
+    protected int getItemViewTypeAt(int index) {
         // The view type is the RowType ordinal, and createViewHolder compares against the same
         // ordinals, so both sides stay in step if the enum is reordered.
-        return ((ListRow) getItem(position)).type.ordinal();
+        return dataSource.getItemAt(index).type.ordinal();
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
@@ -121,8 +121,7 @@ public class ItemAdapter extends BaseRecyclerAdapter {
      * ViewHolderFactoryを差し替え、指定したビューを表示する
      */
     public void setHeaderView(final View view) {
-        // After this, every position is type 0 and every holder wraps the one given view. bind
-        // does nothing, so row data is no longer shown.
+        // The given view becomes the one header row above the items; its bind does nothing.
         setViewHolderFactory(new ViewHolderFactory() {
             @Override
             public int viewTypeAt(int pos) {

@@ -17,7 +17,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import jp.prirabex.chai.R;
-import jp.prirabex.chai.app.ApplicationHolder;
+import jp.prirabex.chai.util.ApplicationHolder;
 import jp.prirabex.chai.feature.shared_preference.SharedPrefsActivity;
 
 /**

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.prirabex.chai.R;
-import jp.prirabex.chai.app.ApplicationHolder;
+import jp.prirabex.chai.util.ApplicationHolder;
 import jp.prirabex.chai.db.ChaiDatabaseHelper;
 import jp.prirabex.chai.db.ChaiDatabaseManager;
 import jp.prirabex.chai.feature.sqlite.TableActivity;

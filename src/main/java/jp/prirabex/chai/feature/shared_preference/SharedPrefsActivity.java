@@ -15,7 +15,7 @@ public class SharedPrefsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.jp_prirabex_chai_activity_base);
-        initToolbar();
+        setupToolbar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.jp_prirabex_chai_shared_prefs);
         // After recreation the fragment manager restores the fragment under this tag, so adding it
