@@ -62,9 +62,9 @@ public class ItemAdapter extends BaseRecyclerAdapter {
                 if (ItemAdapter.this.itemLongClickListener != null) {
                     ItemAdapter.this.itemLongClickListener.onItemLongClick(v, (ListRow) v.getTag(R.id.jp_prirabex_chai_tag_item), v.getId());
                 }
-                // Returning false leaves the long click unconsumed, so the same press can also
-                // fire the click listener.
-                return false;
+                // Returning true consumes the long click, so the same press does not also fire the
+                // click listener.
+                return true;
             }
         };
     }
