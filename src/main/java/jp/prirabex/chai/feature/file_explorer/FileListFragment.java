@@ -177,11 +177,11 @@ public class FileListFragment extends Fragment {
                     return 1;
                 }
 
-                if (file1.isDirectory()) {
+                if (file1.isDirectory() && !file2.isDirectory()) {
                     return -1;
                 }
 
-                if (file2.isDirectory()) {
+                if (file2.isDirectory() && !file1.isDirectory()) {
                     return 1;
                 }
 
