@@ -62,9 +62,9 @@ public class ItemAdapter extends BaseRecyclerAdapter {
                 if (ItemAdapter.this.itemLongClickListener != null) {
                     ItemAdapter.this.itemLongClickListener.onItemLongClick(v, (ListRow) v.getTag(R.id.jp_prirabex_chai_tag_item), v.getId());
                 }
-                // Returning false leaves the long click unconsumed, so the same press can also
-                // fire the click listener.
-                return false;
+                // Returning true consumes the long click, so the same press does not also fire the
+                // click listener.
+                return true;
             }
         };
     }
@@ -98,10 +98,10 @@ public class ItemAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected int getItemViewType(int position) {
+    protected int getItemViewTypeAt(int index) {
         // The view type is the RowType ordinal, and createViewHolder compares against the same
         // ordinals, so both sides stay in step if the enum is reordered.
-        return ((ListRow) getItem(position)).type.ordinal();
+        return dataSource.getItemAt(index).type.ordinal();
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
@@ -121,8 +121,7 @@ public class ItemAdapter extends BaseRecyclerAdapter {
      * ViewHolderFactoryを差し替え、指定したビューを表示する
      */
     public void setHeaderView(final View view) {
-        // After this, every position is type 0 and every holder wraps the one given view. bind
-        // does nothing, so row data is no longer shown.
+        // The given view becomes the one header row above the items; its bind does nothing.
         setViewHolderFactory(new ViewHolderFactory() {
             @Override
             public int viewTypeAt(int pos) {
