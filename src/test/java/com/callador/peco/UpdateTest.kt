@@ -1,8 +1,9 @@
 package com.callador.peco
 
+import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
-import androidx.test.core.app.ApplicationProvider
+import android.support.v4.content.FileProvider
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.callador.peco.update.DownloadService
@@ -11,16 +12,26 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 class UpdateTest : ApiTest() {
-    private val app = ApplicationProvider.getApplicationContext<App>()
+    private val app = RuntimeEnvironment.getApplication() as App
+    private val shadowApp get() = shadowOf(app as Application)
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private val apkUrl get() = server.baseUrl() + "/files/apk/peco-latest.apk"
+
+    @Before
+    fun forgetOtherTestsFolders() {
+        // FileProvider keeps each authority's roots for the process; every test has its own files.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
@@ -41,7 +52,7 @@ class UpdateTest : ApiTest() {
         assertEquals("Peco 1.0.1 is available: bug fixes and improvements.", dialog.contentView!!.text.toString())
         dialog.getActionButton(DialogAction.POSITIVE).performClick()
 
-        val start = shadowOf(app).nextStartedService
+        val start = shadowApp.nextStartedService
         assertEquals(apkUrl, start.getStringExtra("url"))
         download(start)
         val apk = File(app.filesDir, "apk/update.apk")
@@ -57,11 +68,12 @@ class UpdateTest : ApiTest() {
         startMain()
         waitUntil { dialogTitled(R.string.app_update_title) != null }
         dialogTitled(R.string.app_update_title)!!.getActionButton(DialogAction.NEGATIVE).performClick()
+        ShadowLooper.idleMainLooper()
 
         val start = shadowOf(notifications.getNotification(0).contentIntent).savedIntent
         assertEquals(DownloadService::class.java.name, start.component!!.className)
         assertEquals(apkUrl, start.getStringExtra("url"))
-        assertNull(shadowOf(app).nextStartedService)
+        assertNull(shadowApp.nextStartedService)
     }
 
     @Test
@@ -77,8 +89,8 @@ class UpdateTest : ApiTest() {
         startMain()
         waitUntil { dialogTitled(R.string.update_title) != null }
         dialogTitled(R.string.update_title)!!.getActionButton(DialogAction.POSITIVE).performClick()
-        waitUntil { shadowOf(app).peekNextStartedService() != null }
-        assertEquals(apkUrl, shadowOf(app).nextStartedService.getStringExtra("url"))
+        waitUntil { shadowApp.peekNextStartedService() != null }
+        assertEquals(apkUrl, shadowApp.nextStartedService.getStringExtra("url"))
     }
 
     @Test
