@@ -20,13 +20,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start, not a test (the pom keeps it out of the test run, and it asserts nothing): does the
  * host's part for the activity named by -Dlaunch under Robolectric. It builds the activity with
- * its intent (-Ddata gives the intent a data URI), lets the main looper run for -Dseconds, prints
+ * its intent (-Ddata gives the intent a data URI), lets the main looper run for -Dseconds (its
+ * clock moving with real time), prints
  * the texts its windows show, saves a PNG of the window into launcher-out/, then does the same
  * for each activity the shown one started.
  */
@@ -50,7 +52,7 @@ public class Launcher {
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             long end = System.currentTimeMillis() + 1000 * Long.getLong("seconds", 4);
             while (System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper();
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
                 Thread.sleep(50);
             }
             System.out.println("== " + type.getName());

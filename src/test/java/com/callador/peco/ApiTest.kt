@@ -7,6 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import standin.ApiStandIn
+import java.util.concurrent.TimeUnit
 
 /**
  * Runs the API stand-in on the port the app's settings name while a test class runs.
@@ -35,13 +36,14 @@ abstract class ApiTest {
     }
 
     /**
-     * Lets the main looper run until the condition holds: the app's requests run on real threads.
+     * Lets the main looper run until the condition holds, moving its clock on with real time: the
+     * app's requests run on real threads.
      */
     fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
         }
     }
