@@ -217,7 +217,7 @@ class MovieDetailFragment() : RxFragment() {
             // playback state 3: ready to play
             if (movie != null && view != null && player?.player?.getPlaybackState() == 3) {
                 val currentPos = Math.max(0L, player?.player?.getCurrentPosition() ?: 0L)
-                // The label shows the difference k() - l(), formatted by the tracker.
+                // The label shows the duration less the position, formatted by the tracker.
                 val len = player?.player?.getDuration()!! - player?.player?.getCurrentPosition()!!
                 view!!.findViewById<PlayerControlView>(R.id.playbackControlView)!!
                     .findViewById<TextView>(R.id.moviePosition)!!

@@ -40,7 +40,7 @@ class MoviePlayer(context: Context, private val movie: Movie) : Player.EventList
         get() {
             val exoPlayer = exoPlayer ?: return accumulatedSeconds
             val playStartTime = playStartTime ?: return accumulatedSeconds
-            // Time since playStartTime counts only while b() returns true.
+            // Time since playStartTime counts only while getPlayWhenReady() returns true.
             if (!exoPlayer.getPlayWhenReady()) return accumulatedSeconds
 
             // Whole seconds, truncated: 30 accumulated plus 12.7s since playStartTime gives 42.
@@ -52,7 +52,7 @@ class MoviePlayer(context: Context, private val movie: Movie) : Player.EventList
             exoPlayer ?: return 0.0
 
             return exoPlayer?.let {
-                // Division is skipped when k() returns this value; e.g. l()=1234, k()=5000 gives
+                // Division is skipped when the duration is unset; e.g. position 1234, duration 5000 gives
                 // 0.25 after rounding to two places.
                 if (it.getDuration() != -9223372036854775807L) {
                     (Math.round(it.getCurrentPosition().toDouble() / it.getDuration().toDouble() * 100.0) / 100.0)
