@@ -11,15 +11,20 @@ import com.adjust.sdk.AdjustEvent
 import com.adjust.sdk.IActivityHandler
 import com.callador.peco.config.PreferencesHolder
 import com.callador.peco.config.WatchedMovies
+import com.callador.peco.event.RestorePlayerEvent
 import com.callador.peco.model.Movie
 import com.callador.peco.view.MainActivity
 import com.callador.peco.view.home.MoviesFragment
 import com.callador.peco.view.movie.MovieDetailFragment
 import com.callador.peco.view.movie.MovieDetailsActivity
 import com.callador.peco.view.movie.MoviePlayer
+import com.callador.peco.view.movie.MoviePlayerView
 import com.callador.peco.view.option.OptionSupportActivity
 import com.google.android.exoplayer2.Player
 import com.tendcloud.tenddata.TCAgent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.SubscriberExceptionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,6 +65,10 @@ class MovieScreenTest : ApiTest() {
         waitUntil { pager.adapter?.count == 5 }
 
         details.waitReady(0)
+        val failures = FailedDeliveries().also { EventBus.getDefault().register(it) }
+        EventBus.getDefault().post(RestorePlayerEvent())
+        EventBus.getDefault().unregister(failures)
+        assertEquals(listOf<Throwable>(), failures.errors)
         val player = details.player(0)!!
         val page = details.page(0)!!.view!!
         page.findViewById<View>(R.id.startPauseButton).performClick()
@@ -108,12 +117,36 @@ class MovieScreenTest : ApiTest() {
         player.player!!.playWhenReady = true
         player.onPlayerStateChanged(true, Player.STATE_READY)
         Thread.sleep(1100)
-        assertEquals(1, player.watchedSeconds)
+        // Ready again after a rebuffer: the running span goes on.
+        player.onPlayerStateChanged(true, Player.STATE_READY)
+        Thread.sleep(1000)
+        assertEquals(2, player.watchedSeconds)
         player.player!!.playWhenReady = false
         player.onPlayerStateChanged(false, Player.STATE_READY)
         Thread.sleep(1000)
-        assertEquals(1, player.watchedSeconds)
+        // Ready again after a seek while paused adds nothing.
+        player.onPlayerStateChanged(false, Player.STATE_READY)
+        assertEquals(2, player.watchedSeconds)
         player.release()
+    }
+
+    @Test
+    fun playerViewFitsASquareVideoInsideATallView() {
+        val view = details(movie(99)).setup().get().findViewById<MoviePlayerView>(R.id.playerView)
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.onVideoSizeChanged(720, 720, 0, 1f)
+        val texture = view.findViewById<View>(R.id.texture_view).layoutParams
+        assertEquals(1080 to 1080, texture.width to texture.height)
+    }
+
+    class FailedDeliveries {
+        val errors = mutableListOf<Throwable>()
+
+        @Subscribe
+        fun onFailure(event: SubscriberExceptionEvent) {
+            errors.add(event.throwable)
+        }
     }
 
     @Test

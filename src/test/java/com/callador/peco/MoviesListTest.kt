@@ -9,12 +9,17 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.callador.peco.api.response.MoviesResponse
 import com.callador.peco.api.rx.ErrorConsumer
 import com.callador.peco.api.rx.SuccessConsumer
+import com.callador.peco.event.FavoriteSuccess
+import com.callador.peco.model.Tag
 import com.callador.peco.presenter.MoviesPresenter
 import com.callador.peco.view.MainActivity
+import com.callador.peco.view.home.MovieListAdapter
 import com.callador.peco.view.home.MoviesFragment
 import com.callador.peco.view.option.OptionSupportActivity
+import io.reactivex.disposables.CompositeDisposable
 import okhttp3.Headers
 import okhttp3.ResponseBody
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -85,6 +90,39 @@ class MoviesListTest : ApiTest() {
         val connectivity = activity.getSystemService(android.net.ConnectivityManager::class.java)
         shadowOf(connectivity).setActiveNetworkInfo(null)
         assertEquals(activity.getString(R.string.error_network), messageFor(http(503)))
+
+        // A presenter without a screen fails quietly and is no longer busy.
+        server.setFailStatus(500)
+        val detached = MoviesPresenter(null).apply { fetch() }
+        waitUntil { !detached.loading }
+        assertFalse(detached.loaded)
+    }
+
+    @Test
+    fun savedFavouriteReloadsTheListOnReturn() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val list = controller.get().findViewById<RecyclerView>(R.id.movieList)
+        waitUntil { list.adapter?.itemCount == 10 }
+        list.scrollToPosition(9)
+        waitUntil { list.adapter?.itemCount == 20 }
+
+        EventBus.getDefault().post(FavoriteSuccess())
+        controller.pause().resume()
+        waitUntil { list.adapter?.itemCount == 10 }
+        val fragment = controller.get().supportFragmentManager.findFragmentById(R.id.main)
+        val subscriptions = MoviesFragment::class.java.getDeclaredField("disposables")
+            .apply { isAccessible = true }.get(fragment) as CompositeDisposable
+        assertEquals(1, subscriptions.size())
+    }
+
+    @Test
+    fun tagListPutsTheInfluencerProfileAboveItsMovies() {
+        val host = Robolectric.buildActivity(OptionSupportActivity::class.java).setup().get()
+        val fragment = MoviesFragment.newInstance(MoviesFragment.ListType.TAG, tag = Tag(1, "cats", "All about cats"))
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val list = fragment.view!!.findViewById<RecyclerView>(R.id.movieList)
+        waitUntil { list.adapter?.itemCount == 11 }
+        assertEquals(MovieListAdapter.ItemType.INFLUENCER_PROFILE.value, list.adapter!!.getItemViewType(0))
     }
 
     @Test

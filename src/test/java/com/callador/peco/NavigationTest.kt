@@ -6,6 +6,7 @@ import android.net.Uri
 import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.JsResult
 import android.webkit.WebView
 import android.widget.TextView
 import com.callador.peco.config.DeepLinkResolver
@@ -88,6 +89,9 @@ class NavigationTest : ApiTest() {
         shadowOf(webView).webChromeClient.onReceivedTitle(webView, "Licenses")
         assertEquals("file:///android_asset/licenses.html", page.findViewById<TextView>(R.id.pageUrl).text.toString())
         assertTrue(app.assets.open("licenses.html").reader().readText().contains("<title>Licenses</title>"))
+        var alertAnswered = false
+        assertTrue(shadowOf(webView).webChromeClient.onJsAlert(webView, null, "hi", JsResult { alertAnswered = true }))
+        assertTrue(alertAnswered)
 
         shadowOf(options).clickMenuItem(android.R.id.home)
         assertTrue(options.isFinishing)

@@ -84,6 +84,21 @@ class UpdateTest : ApiTest() {
     }
 
     @Test
+    fun versionsCompareByTheNumberInEachPart() {
+        val installed = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        installed.versionName = "1.10"
+        server.setLatestVersion("1.9.1")
+        startMain()
+        waitUntil { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        assertNull(dialogTitled(R.string.app_update_title))
+
+        installed.versionName = "1.2.10"
+        server.setLatestVersion("1.3.0")
+        startMain()
+        waitUntil { dialogTitled(R.string.app_update_title) != null }
+    }
+
+    @Test
     fun forceUpdateHeaderOffersTheDownloadWithoutCancel() {
         server.setForceUpdate(true)
         startMain()

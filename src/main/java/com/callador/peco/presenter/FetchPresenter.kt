@@ -71,7 +71,7 @@ abstract class FetchPresenter<S : BaseResponse, R : Result<S>>(
                     previousTotal = total
                     total += countItems(result)
                     appendResult(result)
-                }, ErrorConsumer(activity!!) {
+                }, ErrorConsumer(activity) {
                     // The error path also clears loading, so a failed fetch does not leave the
                     // presenter marked busy.
                     loading = false

@@ -7,7 +7,11 @@ import android.view.View
 
 class EmptyRecyclerView : RecyclerView {
 
-    private var emptyView:View? = null
+    var emptyView:View? = null
+        set(value) {
+            field = value
+            updateEmptyState()
+        }
     /**
      * One instance is kept so the same observer can be unregistered from the old adapter.
      */

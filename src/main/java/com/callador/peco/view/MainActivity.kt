@@ -71,9 +71,13 @@ class MainActivity : RxAppCompatActivity() {
 
     // Offers an update when the published version is newer than the installed one
     private fun handleManifest(manifest: ManifestResponse){
-        // Dots are stripped and the digits compared as one integer, e.g. "1.2.3" gives 123 against
-        // an installed "1.2.2" giving 122. A non-digit part makes parseInt throw.
-        if(Integer.parseInt(manifest.properties.latestAppVersion.replace(".","")) > Integer.parseInt(VersionHelper.getVersionName(App.get()).replace(".",""))){
+        // The parts are compared as numbers from the left, a missing part counting as 0, e.g.
+        // "1.3.0" is newer than an installed "1.2.10". A non-digit part makes parseInt throw.
+        val latest = manifest.properties.latestAppVersion.split(".").map { Integer.parseInt(it) }
+        val installed = VersionHelper.getVersionName(App.get()).split(".").map { Integer.parseInt(it) }
+        val difference = (0 until maxOf(latest.size, installed.size))
+                .map { latest.getOrElse(it) { 0 } - installed.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
+        if(difference > 0){
             // Cleared in the lambda below, so dismissing the dialog afterwards posts no
             // notification.
             var notifyOnDismiss = true

@@ -13,7 +13,7 @@ import com.callador.peco.log.logExceptionWithMessage
 import io.reactivex.functions.Consumer
 
 class ErrorConsumer(
-    val activity: Activity,
+    val activity: Activity?,
     private val acceptFunc: ((Throwable) -> Unit) = {}
 ) : Consumer<Throwable> {
 
@@ -22,18 +22,18 @@ class ErrorConsumer(
     val httpCode = exception?.code()
 
     if (!isOnline()) {
-      showErrorDialog(activity.getString(R.string.error_network))
+      showErrorDialog(R.string.error_network)
     } else {
       if (httpCode != null) {
         logExceptionWithMessage(throwable, "API error: HTTP response code = $httpCode")
         if (httpCode >= 500) {
-          showErrorDialog(activity.getString(R.string.error_server))
+          showErrorDialog(R.string.error_server)
         } else {
-          showErrorDialog(activity.getString(R.string.error_network))
+          showErrorDialog(R.string.error_network)
         }
       } else {
         logExceptionWithMessage(throwable, "API error")
-        showErrorDialog(activity.getString(R.string.error_system))
+        showErrorDialog(R.string.error_system)
       }
     }
 
@@ -45,7 +45,9 @@ class ErrorConsumer(
     return NetworkUtils.instance.isOnline()
   }
 
-  private fun showErrorDialog(message: String) {
-    DialogHolder.instance.showMessageDialog(activity, activity.getString(R.string.error_system), message)
+  // Without an activity there is no screen to show the dialog on.
+  private fun showErrorDialog(messageId: Int) {
+    val activity = activity ?: return
+    DialogHolder.instance.showMessageDialog(activity, activity.getString(R.string.error_system), activity.getString(messageId))
   }
 }

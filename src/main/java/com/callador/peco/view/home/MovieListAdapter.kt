@@ -78,8 +78,9 @@ class MovieListAdapter(
         if (hasInfluencerProfile()) {
             items.add(ItemType.INFLUENCER_PROFILE)
         }
-        // toMutableList makes a copy, so later changes to the caller's list do not reach items.
-        items = movies.toMutableList() as MutableList<Any>
+        // The movies are copied after the profile entry, so later changes to the caller's list do
+        // not reach items.
+        items.addAll(movies)
     }
 
     private fun hasInfluencerProfile() : Boolean {

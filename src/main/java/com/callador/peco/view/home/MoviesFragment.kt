@@ -80,7 +80,9 @@ class MoviesFragment : RxFragment(), MovieListAdapter.OnMovieClickListener {
         listType = args.getSerializable("listType") as ListType
         shouldShowAd = args.getBoolean("shouldShowAd")
         titleKey = args.getString("titleKey")
+        tag = args.getSerializable("tag") as Tag?
         viewModel = MoviesPresenter(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -131,6 +133,8 @@ class MoviesFragment : RxFragment(), MovieListAdapter.OnMovieClickListener {
 
     override fun onResume() {
         super.onResume()
+        // The subscription of an earlier resume is dropped, so each emission is handled once.
+        disposables.clear()
         viewModel.moviesSubject.subscribe { (movies, _) ->
 
             // 当該リストのリクエストが完了した場合.

@@ -364,12 +364,12 @@ class MovieDetailFragment() : RxFragment() {
 
     @Subscribe
     fun onEvent(event: RestorePlayerEvent) {
-        // The player views are reattached to this fragment's player. Playback only restarts if the
-        // page is visible to the user.
+        // The player views are reattached to this fragment's player, or cleared while it has none.
+        // Playback only restarts if the page is visible to the user.
         view!!.findViewById<MoviePlayerView>(R.id.playerView)
-            .player = player!!.player
+            .player = player?.player
         view!!.findViewById<PlayerControlView>(R.id.playbackControlView)
-            .setPlayer(player!!.player)
+            .setPlayer(player?.player)
 
         if (userVisible) {
             player?.player?.let { player ->

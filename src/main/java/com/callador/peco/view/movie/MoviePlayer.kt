@@ -158,14 +158,19 @@ class MoviePlayer(context: Context, private val movie: Movie) : Player.EventList
             }
 
             if (playWhenReady) {
-                Analytics.logMovieRestart(movie.id)
-                // Restarted on every play, so each span is timed from its own start.
-                playStartTime = Date()
+                // Ready again while playing (after a rebuffer) keeps the running span and its start.
+                if (playStartTime == null) {
+                    Analytics.logMovieRestart(movie.id)
+                    // Restarted on every play, so each span is timed from its own start.
+                    playStartTime = Date()
+                }
             } else {
                 Analytics.logMoviePause(movie.id)
                 playStartTime?.let {
                     accumulatedSeconds = watchedSeconds + (Date().time - it.time).div(1000).toInt()
                 }
+                // The span is closed, so ready again while paused (after a seek) adds nothing.
+                playStartTime = null
             }
         }
     }

@@ -56,10 +56,10 @@ class MoviePlayerView(context: Context, attrs: AttributeSet) : FrameLayout(conte
 
         findViewById<TextureView>(R.id.texture_view).run {
             val layoutParams = layoutParams as ViewGroup.MarginLayoutParams
-            // Fill the width when the video is wider than tall and its full-width height fits,
-            // else fill the height; e.g. a 1080x1920 view with ratio 1.78 gets 1080x607.
+            // Fill the width when the full-width height fits, else fill the height; e.g. a
+            // 1080x1920 view with ratio 1.78 gets 1080x607, and with ratio 1 gets 1080x1080.
             val possibleHeight = (screenWidth / aspectRatio).toInt()
-            if (aspectRatio > 1f && possibleHeight <= screenHeight) {
+            if (possibleHeight <= screenHeight) {
                 layoutParams.width = screenWidth
                 layoutParams.height = possibleHeight
             } else {

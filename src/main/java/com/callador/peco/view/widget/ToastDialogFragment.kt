@@ -110,7 +110,7 @@ class ToastDialogFragment : DialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface?) {
         super.onDismiss(dialog)
-        handler.removeCallbacks(null)
+        handler.removeCallbacksAndMessages(null)
         onDismissAction()
     }
 

@@ -81,8 +81,9 @@ class WebViewActivity :AppCompatActivity() {
 
 
 
-                //this will disable all alerts
+                //this will disable all alerts; the result is confirmed so the page's script goes on
                 override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
+                    result?.confirm()
                     return true
                 }
             }

@@ -37,7 +37,10 @@ public class ExplorerActivity extends BaseActivity implements PathStackProvider 
         } else {
             fragment = new FileExplorerFragment();
         }
-        getSupportFragmentManager().beginTransaction().add(R.id.main, fragment).commit();
+        // A recreated activity keeps the fragments restored from its saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.main, fragment).commit();
+        }
     }
 
     // region PathStackProviderの実装

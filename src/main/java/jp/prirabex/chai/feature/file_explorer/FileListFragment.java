@@ -53,6 +53,31 @@ public class FileListFragment extends Fragment {
 
     FileAdapter adapter;
 
+    /** Also given to an action dialog restored with the activity. */
+    private final FileActionDialog.FileActionListener fileActionListener = new FileActionDialog.FileActionListener() {
+        @Override
+        public void onDelete(File file, int position) {
+            if (file.delete()) {
+                Toast.makeText(getActivity(), getString(R.string.jp_prirabex_chai_explorer_deletion_completed, file.getAbsolutePath()), Toast.LENGTH_SHORT).show();
+                // Removes the row from both lists so they stay aligned. The position
+                // is the entries index passed through the dialog.
+                adapter.removeItem(position);
+            } else {
+                Toast.makeText(getActivity(), getString(R.string.jp_prirabex_chai_explorer_deletion_failed, file.getAbsolutePath()), Toast.LENGTH_LONG).show();
+            }
+        }
+
+        @Override
+        public void onShare(final File file, final int position) {
+            shareFile(file);
+        }
+
+        @Override
+        public void onOpen(final File file, final int position) {
+            openFile(file);
+        }
+    };
+
     /**
      * ファイルを表示するフラグメントを生成する。
      *
@@ -134,6 +159,12 @@ public class FileListFragment extends Fragment {
         }
 
         adapter.setHeaderView(breadcrumb);
+
+        // A dialog restored with the activity lost its listener, so it gets this fragment's.
+        FileActionDialog actionDialog = (FileActionDialog) getFragmentManager().findFragmentByTag("property");
+        if (actionDialog != null) {
+            actionDialog.setListener(fileActionListener);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -245,32 +276,8 @@ public class FileListFragment extends Fragment {
                 int position = (Integer) view.getTag(R.id.jp_prirabex_chai_tag_position);
                 FileEntry entry = adapter.getItem(position);
 
-                FileActionDialog.FileActionListener listener = new FileActionDialog.FileActionListener() {
-                    @Override
-                    public void onDelete(File file, int position) {
-                        if (file.delete()) {
-                            Toast.makeText(getActivity(), getString(R.string.jp_prirabex_chai_explorer_deletion_completed, file.getAbsolutePath()), Toast.LENGTH_SHORT).show();
-                            // Removes the row from both lists so they stay aligned. The position
-                            // is the entries index passed through the dialog.
-                            adapter.removeItem(position);
-                        } else {
-                            Toast.makeText(getActivity(), getString(R.string.jp_prirabex_chai_explorer_deletion_failed, file.getAbsolutePath()), Toast.LENGTH_LONG).show();
-                        }
-                    }
-
-                    @Override
-                    public void onShare(final File file, final int position) {
-                        shareFile(file);
-                    }
-
-                    @Override
-                    public void onOpen(final File file, final int position) {
-                        openFile(file);
-                    }
-                };
-
                 // newInstance also shows the dialog.
-                FileActionDialog.newInstance(getActivity(), entry.getDisplayName(), entry.getFile(), position, listener);
+                FileActionDialog.newInstance(getActivity(), entry.getDisplayName(), entry.getFile(), position, fileActionListener);
             }
         });
     }
@@ -307,7 +314,7 @@ public class FileListFragment extends Fragment {
             // files go to the text viewer, and anything else only gets a toast.
             for (String ext : IMAGE_EXTENSIONS) {
                 // Case-sensitive, so "a.JPG" does not match.
-                if (f.getAbsolutePath().indexOf(ext) > 0) {
+                if (f.getAbsolutePath().endsWith(ext)) {
                     showImagePreview(f);
                     return;
                 }
@@ -342,8 +349,8 @@ public class FileListFragment extends Fragment {
                     .addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
             intent = new Intent(Intent.ACTION_SEND)
-                    .setData(Uri.fromFile(f))
                     .setType(mimeType)
+                    .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f))
                     .addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 

@@ -29,15 +29,19 @@ public class TextViewerFragment extends DialogFragment {
 
     /**
      * Must be set through setFile before the dialog is created, because onCreateDialog reads it
-     * without a null check.
+     * without a null check. It is kept in the saved state, so a recreated dialog has it too.
      */
     private File file;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            file = (File) savedInstanceState.getSerializable("file");
+        }
         if (!file.exists()) {
             dismissAllowingStateLoss();
             Toast.makeText(ApplicationHolder.getApplication(), "file not found!", Toast.LENGTH_LONG).show();
+            return super.onCreateDialog(savedInstanceState);
         }
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -104,5 +108,11 @@ public class TextViewerFragment extends DialogFragment {
 
     public void setFile(File file) {
         this.file = file;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("file", file);
     }
 }

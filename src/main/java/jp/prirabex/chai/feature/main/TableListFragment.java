@@ -111,6 +111,15 @@ public class TableListFragment extends Fragment {
         adapter.setItems(items);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The shared chai manager stays open; only this fragment's own helper is closed.
+        if (dbHelper != null) {
+            dbHelper.close();
+        }
+    }
+
     private List<ListRow> loadTables() {
         List<ListRow> tableNames = new ArrayList<>();
 

@@ -3,11 +3,15 @@ package jp.prirabex.chai.feature.file_explorer;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -84,6 +89,46 @@ public class FileExplorerTest {
         ((Spanned) crumbs.getText()).getSpans(0, 1, ClickableSpan.class)[0].onClick(crumbs);
         ShadowLooper.idleMainLooper();
         assertEquals("Files", texts(shown).get(0));
+    }
+
+    @Test
+    public void recreatedExplorerKeepsItsListAndDialogs() throws IOException {
+        File pics = new File(context.getFilesDir(), "pics");
+        File todo = write(new File(pics, "todo.txt"), 0);
+        Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(pics, "dot.png")));
+        ActivityController<ExplorerActivity> controller = Robolectric.buildActivity(ExplorerActivity.class,
+                ExplorerActivity.createIntent(context, pics.getPath(), "Pics")).setup();
+        click(controller.get().findViewById(R.id.main), "dot.png");
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("Size: 3px : 2px"), dialogTexts());
+        View shown = controller.get().findViewById(R.id.main);
+        assertEquals(1, ((ViewGroup) shown).getChildCount());
+        assertEquals(Arrays.asList("Pics", "dot.png"), texts(shown).subList(0, 2));
+        ShadowDialog.getLatestDialog().dismiss();
+        longPress(shown, "todo.txt");
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        assertFalse(todo.exists());
+        assertFalse(texts(controller.get().findViewById(R.id.main)).contains("todo.txt"));
+    }
+
+    @Test
+    public void sharingAnExternalFileSendsItAsAStream() throws IOException {
+        File external = Environment.getExternalStorageDirectory();
+        File photo = write(new File(external, "photo.jpg"), 10);
+        ExplorerActivity explorer = Robolectric.buildActivity(ExplorerActivity.class,
+                ExplorerActivity.createIntent(context, external.getPath(), "External")).setup().get();
+        longPress(explorer.findViewById(R.id.main), "photo.jpg");
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+
+        Intent share = shadowOf(explorer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(Uri.fromFile(photo), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
