@@ -30,7 +30,7 @@ import retrofit2.adapter.rxjava2.Result;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 import timber.log.Timber;
-import unnamed.WebViewLauncher;
+import com.callador.peco.view.widget.WebViewLauncher;
 
 /**
  * The application: holds the app-wide objects and starts what must run before any screen.

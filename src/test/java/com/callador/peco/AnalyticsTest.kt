@@ -1,9 +1,9 @@
 package com.callador.peco
 
-import com.callador.peco.a.Analytics
-import com.callador.peco.a.AnalyticsEvent
-import com.callador.peco.a.a.FirebaseSink
-import com.callador.peco.a.a.TalkingDataSink
+import com.callador.peco.analytics.Analytics
+import com.callador.peco.analytics.AnalyticsEvent
+import com.callador.peco.analytics.sink.FirebaseSink
+import com.callador.peco.analytics.sink.TalkingDataSink
 import com.callador.peco.log.logException
 import com.callador.peco.model.Ad
 import com.callador.peco.model.Movie

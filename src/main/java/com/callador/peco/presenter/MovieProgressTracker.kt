@@ -9,7 +9,7 @@ import android.os.Handler
 import com.google.android.exoplayer2.util.Util
 import com.callador.peco.App
 import com.callador.peco.R
-import com.callador.peco.a.Analytics
+import com.callador.peco.analytics.Analytics
 import com.callador.peco.model.Movie
 import com.callador.peco.view.movie.MovieDetailFragment
 import io.reactivex.functions.Consumer

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.callador.peco.R
 import com.callador.peco.ToolbarUtils
-import com.callador.peco.a.Analytics
+import com.callador.peco.analytics.Analytics
 import com.callador.peco.event.FavoriteSuccess
 import com.callador.peco.extensions.isAtEnd
 import com.callador.peco.model.Movie

@@ -16,7 +16,7 @@ import com.google.android.exoplayer2.ui.PlayerControlView
 import com.joanzapata.iconify.widget.IconButton
 import com.callador.peco.App
 import com.callador.peco.R
-import com.callador.peco.a.Analytics
+import com.callador.peco.analytics.Analytics
 import com.callador.peco.config.ActivityHolder
 import com.callador.peco.config.KinesisLogger
 import com.callador.peco.config.PreferencesHolder

@@ -16,8 +16,8 @@ import android.view.Window
 import android.view.WindowManager
 import com.callador.peco.App
 import com.callador.peco.R
-import com.callador.peco.a.AdjustEvents
-import com.callador.peco.a.Analytics
+import com.callador.peco.analytics.AdjustEvents
+import com.callador.peco.analytics.Analytics
 import com.callador.peco.api.MoviesApi
 import com.callador.peco.api.response.MoviesResponse
 import com.callador.peco.api.rx.ErrorConsumer

@@ -18,7 +18,7 @@ import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.callador.peco.App
-import com.callador.peco.a.Analytics
+import com.callador.peco.analytics.Analytics
 import com.callador.peco.log.logInfo
 import com.callador.peco.model.Movie
 import java.io.IOException

@@ -13,7 +13,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.TextView
 import com.callador.peco.R
-import com.callador.peco.a.Analytics
+import com.callador.peco.analytics.Analytics
 import com.callador.peco.web.loadUrlWithLinkCheck
 
 class WebViewActivity :AppCompatActivity() {

@@ -1,8 +1,8 @@
-package com.callador.peco.a
+package com.callador.peco.analytics
 
-import com.callador.peco.a.a.AnalyticsSink
-import com.callador.peco.a.a.FirebaseSink
-import com.callador.peco.a.a.TalkingDataSink
+import com.callador.peco.analytics.sink.AnalyticsSink
+import com.callador.peco.analytics.sink.FirebaseSink
+import com.callador.peco.analytics.sink.TalkingDataSink
 
 enum class AnalyticsEvent {
     VIEW_ITEM,

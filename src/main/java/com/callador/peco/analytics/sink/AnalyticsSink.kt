@@ -1,6 +1,6 @@
-package com.callador.peco.a.a
+package com.callador.peco.analytics.sink
 
-import com.callador.peco.a.AnalyticsEvent
+import com.callador.peco.analytics.AnalyticsEvent
 
 /**
  * Implementations must accept a null parameter map. logEvent takes no category from its caller.

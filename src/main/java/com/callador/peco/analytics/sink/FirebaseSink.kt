@@ -1,9 +1,9 @@
-package com.callador.peco.a.a
+package com.callador.peco.analytics.sink
 
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.callador.peco.App
-import com.callador.peco.a.AnalyticsEvent
+import com.callador.peco.analytics.AnalyticsEvent
 
 object FirebaseSink : AnalyticsSink {
     override fun logEvent(event: AnalyticsEvent, parameters: HashMap<String, Any>?) {

@@ -1,4 +1,4 @@
-package com.callador.peco.a
+package com.callador.peco.analytics
 
 import com.callador.peco.log.logWarning
 import com.callador.peco.model.Movie

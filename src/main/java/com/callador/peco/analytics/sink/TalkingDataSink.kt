@@ -1,7 +1,7 @@
-package com.callador.peco.a.a
+package com.callador.peco.analytics.sink
 
 import com.callador.peco.App
-import com.callador.peco.a.AnalyticsEvent
+import com.callador.peco.analytics.AnalyticsEvent
 import com.tendcloud.tenddata.TCAgent
 
 object TalkingDataSink : AnalyticsSink {

@@ -1,10 +1,8 @@
-package unnamed
+package com.callador.peco.view.widget
 
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-
-import com.callador.peco.view.widget.WebViewActivity
 
 class WebViewLauncher {
     companion object {

@@ -1,4 +1,4 @@
-package com.callador.peco.a
+package com.callador.peco.analytics
 
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
