@@ -42,7 +42,7 @@ public class App extends Application {
     /**
      * True while an update download runs: set by the update dialogs, cleared by DownloadService.
      */
-    public boolean loggingEnabled;
+    public boolean downloadingUpdate;
 
     private Retrofit retrofit;
     private Retrofit retrofitForApkUpdate;
@@ -74,11 +74,11 @@ public class App extends Application {
         return instance;
     }
 
-    public String getUiid2() {
+    public String getUiid() {
         return UserIdentity.holder.getUiid();
     }
 
-    public String getUserAgent2() {
+    public String getUserAgent() {
         return "Peco/" + VersionHelper.Companion.getVersionName(this)
                 + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
     }

@@ -40,7 +40,7 @@ class UpdateTest : ApiTest() {
 
     private fun download(intent: Intent) {
         Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
-        waitUntil { !app.loggingEnabled }
+        waitUntil { !app.downloadingUpdate }
     }
 
     @Test

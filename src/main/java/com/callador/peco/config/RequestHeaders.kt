@@ -13,12 +13,12 @@ class RequestHeaders {
             with(App.getInstance()) {
                 if (withUiid) {
                     mapOf(
-                            "User-Agent" to getUserAgent2(),
+                            "User-Agent" to getUserAgent(),
                             "X-UIID" to UserIdentity.holder.uiid,
                             "X-PECO-REQUESTED-FROM" to "Android"
                     )
                 } else {
-                    mapOf("User-Agent" to getUserAgent2())
+                    mapOf("User-Agent" to getUserAgent())
                 }
             }
     }

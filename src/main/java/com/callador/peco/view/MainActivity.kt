@@ -89,9 +89,9 @@ class MainActivity : RxAppCompatActivity() {
                         notifyOnDismiss = false
                         // If this flag is already true, no second DownloadService is started. It
                         // is set true before the start.
-                        if(App.get().loggingEnabled)
+                        if(App.get().downloadingUpdate)
                             return@onPositive
-                        App.get().loggingEnabled = true
+                        App.get().downloadingUpdate = true
                         val intent = Intent(App.get(), DownloadService::class.java).apply {
                             putExtra("url", manifest.properties.latestAppUrl)
                         }
@@ -144,7 +144,7 @@ class MainActivity : RxAppCompatActivity() {
         if(exitToastReady && event != null && (event.action == KeyEvent.ACTION_DOWN)){
             when(event.keyCode){
                 KeyEvent.KEYCODE_BACK -> {
-                    toastDialog = ToastDialogFragment.create2(this.getString(R.string.toast_confirm_to_close_application), 2, true, true)
+                    toastDialog = ToastDialogFragment.create(this.getString(R.string.toast_confirm_to_close_application), 2, true, true)
                     toastDialog?.show(supportFragmentManager, "toast")
                     exitToastReady = false
                     // Held in disposables so onPause cancels it.

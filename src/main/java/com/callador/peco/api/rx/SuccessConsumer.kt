@@ -46,10 +46,10 @@ open class SuccessConsumer<M : BaseResponse, T : Result<M>>(
         .content(activity.getString(R.string.update_message))
         .positiveText(activity.getString(R.string.update))
         .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
-          if (App.get().loggingEnabled) {
+          if (App.get().downloadingUpdate) {
             return@SingleButtonCallback
           }
-          App.get().loggingEnabled = true
+          App.get().downloadingUpdate = true
 
           val apiInterface = App.get().retrofitForApkUpdate.create(ManifestApi::class.java)
           val observable = apiInterface.getManifest()
@@ -62,7 +62,7 @@ open class SuccessConsumer<M : BaseResponse, T : Result<M>>(
             intent.putExtra("url", response.properties.latestAppUrl)
             App.get().startService(intent)
           }, Consumer<Throwable> { throwable ->
-            App.get().loggingEnabled = false
+            App.get().downloadingUpdate = false
             logInfo("error " + throwable)
           })
         })

@@ -23,7 +23,7 @@ class ToastDialogFragment : DialogFragment() {
          * The delay is given in seconds and stored in milliseconds, for example 3 becomes 3000,
          * even though the key name says seconds.
          */
-        fun create2(message :String, dismissAfterSeconds:Long, alignParentBottom:Boolean ,grayToast: Boolean) : ToastDialogFragment {
+        fun create(message :String, dismissAfterSeconds:Long, alignParentBottom:Boolean ,grayToast: Boolean) : ToastDialogFragment {
             val fragment = ToastDialogFragment()
             val bundle = Bundle()
             bundle.putString("messageKey", message)
@@ -45,7 +45,7 @@ class ToastDialogFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Arguments must be present, so instances have to come from create2.
+        // Arguments must be present, so instances have to come from create.
         val args = arguments!!
         message = args.getString("messageKey")
         dismissAfterMillis = args.getLong("dismissAfterSecondsKey")
