@@ -34,10 +34,9 @@ import com.callador.peco.view.widget.WebViewLauncher;
 
 /**
  * The application: holds the app-wide objects and starts what must run before any screen.
- * get(), getApp(), appInstance() and instance all name the one App.
  */
 public class App extends Application {
-    public static App instance;
+    private static App instance;
 
     /**
      * True while an update download runs: set by the update dialogs, cleared by DownloadService.
@@ -59,18 +58,6 @@ public class App extends Application {
     }
 
     public static App getInstance() {
-        return instance;
-    }
-
-    public static App get() {
-        return instance;
-    }
-
-    public static App getApp() {
-        return instance;
-    }
-
-    public static App appInstance() {
         return instance;
     }
 

@@ -81,7 +81,7 @@ class MovieScreenTest : ApiTest() {
         page.findViewById<View>(R.id.startPauseButton).performClick()
         assertTrue(player.playWhenReady)
         page.findViewById<View>(R.id.muteIcon).performClick()
-        assertFalse(PreferencesHolder.forcedMuted)
+        assertFalse(PreferencesHolder.isMovieMuted)
         assertEquals(1f, player.volume)
 
         val label = page.findViewById<TextView>(R.id.moviePosition)

@@ -21,16 +21,11 @@ object PreferencesHolder {
 
     /**
      * Whether movies play muted: set on launch and on leaving the movie screen, toggled by the
-     * mute icon. isForcedMuted and forcedMuted name the same setting.
+     * mute icon.
      */
     var isMovieMuted: Boolean
         get() = preferences.getBoolean("movieMuted", true)
         set(value) = preferences.edit().putBoolean("movieMuted", value).apply()
-
-    var isForcedMuted: Boolean by this::isMovieMuted
-
-    @set:JvmName("setForcedMutedValue")
-    var forcedMuted: Boolean by this::isMovieMuted
 
     /**
      * How many movies have started playing.

@@ -24,7 +24,7 @@ class DownloadService : Service() {
         val url = intent?.getStringExtra("url")
         if (url != null && !running) {
             running = true
-            App.get().downloadingUpdate = true
+            App.getInstance().downloadingUpdate = true
             Thread {
                 download(url)
                 stopSelf(startId)
@@ -37,7 +37,7 @@ class DownloadService : Service() {
         val notifier = UpdateNotifier(this)
         val apkFile = File(File(filesDir, "apk"), "update.apk")
         try {
-            val request = Request.Builder().url(url).header("User-Agent", App.get().userAgent).build()
+            val request = Request.Builder().url(url).header("User-Agent", App.getInstance().userAgent).build()
             OkHttpClient().newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
                     throw IOException("APK download: HTTP ${response.code()}")
@@ -71,7 +71,7 @@ class DownloadService : Service() {
             e.logException()
         } finally {
             running = false
-            App.get().downloadingUpdate = false
+            App.getInstance().downloadingUpdate = false
         }
     }
 

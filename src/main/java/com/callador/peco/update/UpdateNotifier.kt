@@ -78,7 +78,7 @@ class UpdateNotifier(base: Context) : ContextWrapper(base) {
             .setContentTitle(getString(R.string.app_name))
             .setContentText(content)
             .setSmallIcon(iconPair.second)
-            .setLargeIcon(BitmapFactory.decodeResource(App.getApp().resources, iconPair.first))
+            .setLargeIcon(BitmapFactory.decodeResource(App.getInstance().resources, iconPair.first))
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
     }
@@ -86,11 +86,11 @@ class UpdateNotifier(base: Context) : ContextWrapper(base) {
     // Show InstallNotification
     // 点击通进安装程序
     fun showInstallNotification(apkFile: File) {
-        val installIntent = ApkInstaller.createInstallIntent(App.getApp(), apkFile)
+        val installIntent = ApkInstaller.createInstallIntent(App.getInstance(), apkFile)
         val iconPair = NotificationIconProvider.getNotificationIcons()
         // Tapping the notification opens the installer for apkFile.
         val contentIntent = PendingIntent.getActivity(
-            App.getApp(), NOTIFICATION_ID, installIntent,
+            App.getInstance(), NOTIFICATION_ID, installIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
 

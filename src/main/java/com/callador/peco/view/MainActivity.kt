@@ -63,7 +63,7 @@ class MainActivity : RxAppCompatActivity() {
     }
 
     private fun checkForUpdate(){
-        val request = App.get().retrofitForApkUpdate.create(ManifestApi::class.java).getManifest().compose(bindToLifecycle())
+        val request = App.getInstance().retrofitForApkUpdate.create(ManifestApi::class.java).getManifest().compose(bindToLifecycle())
         request.ioToMain().withLoadingDialog(this).subscribe(
                 Consumer { handleManifest(it) }, ErrorHandler
         )
@@ -74,7 +74,7 @@ class MainActivity : RxAppCompatActivity() {
         // The parts are compared as numbers from the left, a missing part counting as 0, e.g.
         // "1.3.0" is newer than an installed "1.2.10". A non-digit part makes parseInt throw.
         val latest = manifest.properties.latestAppVersion.split(".").map { Integer.parseInt(it) }
-        val installed = VersionHelper.getVersionName(App.get()).split(".").map { Integer.parseInt(it) }
+        val installed = VersionHelper.getVersionName(App.getInstance()).split(".").map { Integer.parseInt(it) }
         val difference = (0 until maxOf(latest.size, installed.size))
                 .map { latest.getOrElse(it) { 0 } - installed.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
         if(difference > 0){
@@ -89,13 +89,13 @@ class MainActivity : RxAppCompatActivity() {
                         notifyOnDismiss = false
                         // If this flag is already true, no second DownloadService is started. It
                         // is set true before the start.
-                        if(App.get().downloadingUpdate)
+                        if(App.getInstance().downloadingUpdate)
                             return@onPositive
-                        App.get().downloadingUpdate = true
-                        val intent = Intent(App.get(), DownloadService::class.java).apply {
+                        App.getInstance().downloadingUpdate = true
+                        val intent = Intent(App.getInstance(), DownloadService::class.java).apply {
                             putExtra("url", manifest.properties.latestAppUrl)
                         }
-                        App.get().startService(intent)
+                        App.getInstance().startService(intent)
                     }
                     .negativeText(getString(R.string.later))
                     .dismissListener {

@@ -18,7 +18,7 @@ open class BasicParameters(
     val version: String = "1.0.0",
     @SerializedName("build_number")
     val buildNumber: String = 1000003.toString(),
-    val uiid: String = App.get().uiid,
+    val uiid: String = App.getInstance().uiid,
     @SerializedName("user_id")
     val userId: String = UserIdentity.holder.userIdLazy,
     val time: String = ((System.currentTimeMillis() / 1000)).toString()

@@ -46,23 +46,23 @@ open class SuccessConsumer<M : BaseResponse, T : Result<M>>(
         .content(activity.getString(R.string.update_message))
         .positiveText(activity.getString(R.string.update))
         .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
-          if (App.get().downloadingUpdate) {
+          if (App.getInstance().downloadingUpdate) {
             return@SingleButtonCallback
           }
-          App.get().downloadingUpdate = true
+          App.getInstance().downloadingUpdate = true
 
-          val apiInterface = App.get().retrofitForApkUpdate.create(ManifestApi::class.java)
+          val apiInterface = App.getInstance().retrofitForApkUpdate.create(ManifestApi::class.java)
           val observable = apiInterface.getManifest()
               .compose(activity.bindToLifecycle())
               .ioToMain()
               .withLoadingDialog(activity)
 
           observable.subscribe(Consumer<ManifestResponse> { response ->
-            val intent = Intent(App.get(), DownloadService::class.java)
+            val intent = Intent(App.getInstance(), DownloadService::class.java)
             intent.putExtra("url", response.properties.latestAppUrl)
-            App.get().startService(intent)
+            App.getInstance().startService(intent)
           }, Consumer<Throwable> { throwable ->
-            App.get().downloadingUpdate = false
+            App.getInstance().downloadingUpdate = false
             logInfo("error " + throwable)
           })
         })

@@ -125,7 +125,7 @@ class MovieDetailFragment() : RxFragment() {
                 }
             }
 
-            Glide.with(App.instance).load(posterUrl.toRefererGlideUrl())
+            Glide.with(App.getInstance()).load(posterUrl.toRefererGlideUrl())
                 .into(posterImageView)
         }
     }
@@ -342,19 +342,19 @@ class MovieDetailFragment() : RxFragment() {
     }
 
     private fun setupMuteIcon() {
-        player?.setMuted((PreferencesHolder.instance.forcedMuted))
+        player?.setMuted(PreferencesHolder.instance.isMovieMuted)
         view?.findViewById<ImageView>(R.id.muteIcon)?.setOnClickListener {
             // The mute choice lives in the shared preferences holder, so it carries over to other
             // pages.
-            PreferencesHolder.instance.forcedMuted = !PreferencesHolder.instance.forcedMuted
+            PreferencesHolder.instance.isMovieMuted = !PreferencesHolder.instance.isMovieMuted
             refreshMuteIcon()
-            player?.setMuted((PreferencesHolder.instance.forcedMuted))
+            player?.setMuted(PreferencesHolder.instance.isMovieMuted)
         }
     }
 
     private fun refreshMuteIcon() {
-        // forcedMuted true shows mute_off and false shows mute_on.
-        if (PreferencesHolder.instance.forcedMuted) {
+        // isMovieMuted true shows mute_off and false shows mute_on.
+        if (PreferencesHolder.instance.isMovieMuted) {
             view?.findViewById<ImageView>(R.id.muteIcon)?.setImageResource(R.drawable.mute_off)
         }
         else {

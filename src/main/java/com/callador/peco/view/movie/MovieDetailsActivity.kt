@@ -320,7 +320,7 @@ class MovieDetailsActivity : RxAppCompatActivity() {
         super.onPause()
         sessionTracker.pause()
         // Leaving the screen forces mute for later playback.
-        PreferencesHolder.instance.isForcedMuted = true
+        PreferencesHolder.instance.isMovieMuted = true
     }
 
     @SuppressLint("PrivateResource")

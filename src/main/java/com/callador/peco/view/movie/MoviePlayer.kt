@@ -108,10 +108,10 @@ class MoviePlayer(context: Context, private val movie: Movie) : Player.EventList
         // Only checked when JVM assertions are enabled; otherwise other types proceed.
         assert(type == 2) { "unexpected movie type" }
 
-        val userAgent = App.instance.userAgent
+        val userAgent = App.getInstance().userAgent
         val dataSourceFactory = MovieDataSourceFactory(userAgent, bandwidthMeter, mapOf("Referer" to "7a9081da0cb316f651e55a7b2c5df181"))
 
-        val mediaSourceFactory = DefaultDataSourceFactory(App.instance, bandwidthMeter, dataSourceFactory)
+        val mediaSourceFactory = DefaultDataSourceFactory(App.getInstance(), bandwidthMeter, dataSourceFactory)
 
         // Logger callbacks are posted to the main thread.
         val handler = Handler(Looper.getMainLooper())

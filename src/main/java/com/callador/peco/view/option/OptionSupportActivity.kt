@@ -33,7 +33,7 @@ class OptionSupportActivity : RxAppCompatActivity() {
          * Labels are resolved from resources once, when the adapter is built.
          */
         val items:ArrayList<Item> = arrayListOf(
-                Item( context.getString(R.string.option_license) ){ App.appInstance().openUri("file:///android_asset/licenses.html", false) }
+                Item( context.getString(R.string.option_license) ){ App.getInstance().openUri("file:///android_asset/licenses.html", false) }
         )
 
 
