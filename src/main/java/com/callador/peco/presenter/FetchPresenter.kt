@@ -8,21 +8,27 @@ import com.callador.peco.config.UserIdentity
 import com.callador.peco.log.logWarning
 import com.callador.peco.rx.ioToMain
 import com.callador.peco.rx.withLoadingDialog
+import com.trello.rxlifecycle2.LifecycleProvider
+import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
+import com.trello.rxlifecycle2.components.support.RxFragment
 import io.reactivex.Flowable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Function
 
 abstract class FetchPresenter<S : BaseResponse, R : Result<S>>(
 
-        private val lifecycle: com.trello.rxlifecycle2.LifecycleProvider<*>?
+        private val lifecycle: LifecycleProvider<*>?
 ) {
     var loading = false
     var refreshing = false
     var loaded = false
     protected var previousTotal: Int = 0
     private var total: Int = 0
-    private var disposable: io.reactivex.disposables.Disposable? = null
+    private var disposable: Disposable? = null
     private val activity = when (lifecycle) {
-        is com.trello.rxlifecycle2.components.support.RxAppCompatActivity -> lifecycle
-        is com.trello.rxlifecycle2.components.support.RxFragment -> lifecycle.activity as com.trello.rxlifecycle2.components.support.RxAppCompatActivity
+        is RxAppCompatActivity -> lifecycle
+        is RxFragment -> lifecycle.activity as RxAppCompatActivity
         else -> null
     }
     private var onComplete: () -> Unit = { }
@@ -43,7 +49,7 @@ abstract class FetchPresenter<S : BaseResponse, R : Result<S>>(
 
         var f = UserIdentity.holder
                 .userIdObservable
-                .flatMap(io.reactivex.functions.Function<String, Flowable<R>> { createRequest() })
+                .flatMap(Function<String, Flowable<R>> { createRequest() })
                 .ioToMain()
 
         if (lifecycle != null) {
@@ -55,7 +61,7 @@ abstract class FetchPresenter<S : BaseResponse, R : Result<S>>(
         }
 
         disposable = f
-                .doOnComplete(io.reactivex.functions.Action {
+                .doOnComplete(Action {
                     loading = false
                     onComplete()
                     // Cleared after it runs, so a callback set for one fetch does not fire again

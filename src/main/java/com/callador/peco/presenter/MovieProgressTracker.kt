@@ -17,6 +17,8 @@ import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.FlowableEmitter
 import io.reactivex.FlowableOnSubscribe
+import io.reactivex.disposables.Disposable
+import com.trello.rxlifecycle2.components.support.RxFragment
 import java.util.Formatter
 import java.util.Locale
 import kotlin.math.max
@@ -27,7 +29,7 @@ import kotlin.math.max
  */
 class MovieProgressTracker (
     val movie: Movie,
-    private val fragment: com.trello.rxlifecycle2.components.support.RxFragment,
+    private val fragment: RxFragment,
     private val currentMoviePosition: () -> Long
 ) {
 
@@ -48,7 +50,7 @@ class MovieProgressTracker (
             }
             handler.post(runnable)
 
-            emitter.setDisposable(object : io.reactivex.disposables.Disposable {
+            emitter.setDisposable(object : Disposable {
                 var disposed = false
                 override fun isDisposed() = disposed
 

@@ -5,15 +5,16 @@ import com.callador.peco.App
 import com.callador.peco.api.MoviesApi
 import com.callador.peco.api.response.MoviesResponse
 import com.callador.peco.model.Movie
+import com.trello.rxlifecycle2.components.support.RxFragment
+import io.reactivex.subjects.PublishSubject
 
-open class MoviesPresenter(fragment: com.trello.rxlifecycle2.components.support.RxFragment?)
+open class MoviesPresenter(fragment: RxFragment?)
     : FetchPresenter<MoviesResponse, Result<MoviesResponse>>(fragment) {
     private var nextPageToken: String? = null
     var movies: List<Movie> = listOf()
         private set
 
-    val moviesSubject: io.reactivex.subjects.PublishSubject<Pair<List<Movie>, Int>> =
-            io.reactivex.subjects.PublishSubject.create()
+    val moviesSubject: PublishSubject<Pair<List<Movie>, Int>> = PublishSubject.create()
 
     /**
      * A non-null next page token is what marks another page as available.

@@ -46,7 +46,6 @@ class MainActivity : RxAppCompatActivity() {
     }
 
     private fun handleIntent(){
-        intent.extras
         if(handleDeepLink()){
             return
         }

@@ -56,7 +56,7 @@ class MovieListAdapter(
                     val target = itemView.findViewById<ImageView>(R.id.thumbnail)
                     Glide.with(context).load(movie.thumbnailUrl.toRefererGlideUrl()).into(target)
 
-                    itemView.findViewById<TextView>(android.support.v4.R.id.title)
+                    itemView.findViewById<TextView>(R.id.title)
                             .text = movie.title
 
                     val watchedOverlayView = itemView.findViewById<View>(R.id.watchedOverlay)

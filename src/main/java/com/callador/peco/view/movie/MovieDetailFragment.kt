@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.bumptech.glide.Glide
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.joanzapata.iconify.widget.IconButton
 import com.callador.peco.App
@@ -105,13 +106,11 @@ class MovieDetailFragment() : RxFragment() {
         val displayMetrics = resources.displayMetrics
 
         view.findViewById<MoviePlayerView>(R.id.playerView).let { playerView ->
-            view.findViewById<MoviePlayerView>(R.id.playerView).let { altPlayerView ->
-                altPlayerView.layoutParams.let { lp ->
-                    lp.height = Math.min(displayMetrics.widthPixels,
-                        (displayMetrics.heightPixels.toFloat() / 1.7f).toInt())
-                    lp.width = lp.height
-                    playerView.layoutParams = lp
-                }
+            playerView.layoutParams.let { lp ->
+                lp.height = Math.min(displayMetrics.widthPixels,
+                    (displayMetrics.heightPixels.toFloat() / 1.7f).toInt())
+                lp.width = lp.height
+                playerView.layoutParams = lp
             }
         }
 
@@ -214,8 +213,7 @@ class MovieDetailFragment() : RxFragment() {
         movieViewModel.resetTicks()
         // Ticks are reset before subscribing so the count restarts for each newly created player.
         disposables.add(movieViewModel.ticks.subscribe { _ ->
-            // playback state 3: ready to play
-            if (movie != null && view != null && player?.player?.getPlaybackState() == 3) {
+            if (movie != null && view != null && player?.player?.getPlaybackState() == Player.STATE_READY) {
                 val currentPos = Math.max(0L, player?.player?.getCurrentPosition() ?: 0L)
                 // The label shows the duration less the position, formatted by the tracker.
                 val len = player?.player?.getDuration()!! - player?.player?.getCurrentPosition()!!

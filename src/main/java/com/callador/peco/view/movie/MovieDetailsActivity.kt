@@ -89,10 +89,8 @@ class MovieDetailsActivity : RxAppCompatActivity() {
                 UserIdentity.holder.getUserIdObservable()
                     .flatMap(MoviesFetcher(movieId))
                     .compose(bindToLifecycle())
-                    .let { it.ioToMain() }
-                    .let {
-                        it.withLoadingDialog(this@MovieDetailsActivity)
-                    }
+                    .ioToMain()
+                    .withLoadingDialog(this@MovieDetailsActivity)
                     .subscribe(
                         SuccessConsumer(this) {
                             val moviesResponse = it.response()

@@ -4,13 +4,19 @@ import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaLoadData
 import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.MediaSourceEventListener
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -54,7 +60,7 @@ class MoviePlayer(context: Context, private val movie: Movie) : Player.EventList
             return exoPlayer?.let {
                 // Division is skipped when the duration is unset; e.g. position 1234, duration 5000 gives
                 // 0.25 after rounding to two places.
-                if (it.getDuration() != -9223372036854775807L) {
+                if (it.getDuration() != C.TIME_UNSET) {
                     (Math.round(it.getCurrentPosition().toDouble() / it.getDuration().toDouble() * 100.0) / 100.0)
                 } else {
                     0.0
@@ -77,10 +83,10 @@ class MoviePlayer(context: Context, private val movie: Movie) : Player.EventList
 
     init {
         exoPlayer = SimpleExoPlayer.Builder(context).setBandwidthMeter(bandwidthMeter).setTrackSelector(
-                com.google.android.exoplayer2.trackselection.DefaultTrackSelector(com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory())).build()
+                DefaultTrackSelector(AdaptiveTrackSelection.Factory())).build()
 
-        // Registered once here; a(playWhenReady, playbackState) drives the timing and the
-        // callbacks.
+        // Registered once here; onPlayerStateChanged(playWhenReady, playbackState) drives the
+        // timing and the callbacks.
         exoPlayer?.addListener(this)
     }
 
@@ -106,7 +112,7 @@ class MoviePlayer(context: Context, private val movie: Movie) : Player.EventList
 
         val type = Util.inferContentType(uri)
         // Only checked when JVM assertions are enabled; otherwise other types proceed.
-        assert(type == 2) { "unexpected movie type" }
+        assert(type == C.TYPE_HLS) { "unexpected movie type" }
 
         val userAgent = App.getInstance().userAgent
         val dataSourceFactory = MovieDataSourceFactory(userAgent, bandwidthMeter, mapOf("Referer" to "7a9081da0cb316f651e55a7b2c5df181"))
@@ -121,37 +127,37 @@ class MoviePlayer(context: Context, private val movie: Movie) : Player.EventList
         return HlsMediaSource.Factory(mediaSourceFactory).createMediaSource(MediaItem.fromUri(uri)).apply { addEventListener(handler, logger) }
     }
 
-    private class MovieLoadEventLogger : com.google.android.exoplayer2.source.MediaSourceEventListener {
-        override fun onLoadStarted(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: com.google.android.exoplayer2.source.LoadEventInfo, mediaLoadData: com.google.android.exoplayer2.source.MediaLoadData) {
+    private class MovieLoadEventLogger : MediaSourceEventListener {
+        override fun onLoadStarted(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
             logInfo("onLoadStarted")
         }
 
-        override fun onLoadCompleted(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: com.google.android.exoplayer2.source.LoadEventInfo, mediaLoadData: com.google.android.exoplayer2.source.MediaLoadData) {
+        override fun onLoadCompleted(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
             logInfo("onLoadCompleted")
         }
 
-        override fun onLoadCanceled(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: com.google.android.exoplayer2.source.LoadEventInfo, mediaLoadData: com.google.android.exoplayer2.source.MediaLoadData) {
+        override fun onLoadCanceled(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
             logInfo("onLoadCanceled")
         }
 
-        override fun onLoadError(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: com.google.android.exoplayer2.source.LoadEventInfo, mediaLoadData: com.google.android.exoplayer2.source.MediaLoadData, error: IOException, wasCanceled: Boolean) {
+        override fun onLoadError(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData, error: IOException, wasCanceled: Boolean) {
             logInfo("onLoadError")
         }
 
-        override fun onDownstreamFormatChanged(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, mediaLoadData: com.google.android.exoplayer2.source.MediaLoadData) {
+        override fun onDownstreamFormatChanged(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, mediaLoadData: MediaLoadData) {
             logInfo("onDownstreamFormatChanged")
         }
     }
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-        // Unlike onFirstFrame, onEnded has no once-only guard and runs each time state 4 is
+        // Unlike onFirstFrame, onEnded has no once-only guard and runs each time STATE_ENDED is
         // reported.
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             onEnded()
         }
 
-        if (playbackState == 3) {
-            // onFirstFrame fires once per player, even if state 3 is reached again later.
+        if (playbackState == Player.STATE_READY) {
+            // onFirstFrame fires once per player, even if STATE_READY is reached again later.
             if (!isFirstFrameRendered) {
                 isFirstFrameRendered = true
                 onFirstFrame()
