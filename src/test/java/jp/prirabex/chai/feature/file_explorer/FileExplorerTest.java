@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The file explorer (job C5) from the menu's tab, and the rules it rests on.
+ * The file explorer from the menu's tab, and the rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")

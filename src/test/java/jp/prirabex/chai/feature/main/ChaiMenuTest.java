@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The debug menu's jobs C1-C4 from ChaiMainActivity, and the list rules its tabs rest on.
+ * The debug menu from ChaiMainActivity, and the list rules its tabs rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
