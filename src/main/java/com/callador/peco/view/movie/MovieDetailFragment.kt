@@ -431,7 +431,7 @@ class MovieDetailFragment() : RxFragment() {
         init {
             // The animation starts as soon as the object is constructed, so callers need not keep
             // the instance.
-            val valueAnimator = ValueAnimator.ofFloat(from, to).apply {
+            ValueAnimator.ofFloat(from, to).apply {
                 addUpdateListener(FloatUpdateListener(updateListener, duration))
                 setDuration(duration)
                 start()
